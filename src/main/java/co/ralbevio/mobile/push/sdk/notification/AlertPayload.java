@@ -1,0 +1,58 @@
+package co.ralbevio.mobile.push.sdk.notification;
+
+import app.notification.Pipeline;
+
+import java.util.List;
+
+public class AlertPayload
+  implements Pipeline
+{
+  private List<Pipeline.Stage> actions;
+  private String attribution;
+  private String group;
+  private String mailingId;
+  
+  @Override
+  public List<Pipeline.Stage> getStages()
+  {
+    return this.actions;
+  }
+  
+  @Override
+  public String getName()
+  {
+    return this.attribution;
+  }
+  
+  @Override
+  public String getTag()
+  {
+    return this.group;
+  }
+  
+  @Override
+  public String getKind()
+  {
+    return this.mailingId;
+  }
+  
+  void setActions(List<Pipeline.Stage> actions)
+  {
+    this.actions = actions;
+  }
+  
+  void setAttribution(String attribution)
+  {
+    this.attribution = attribution;
+  }
+  
+  void setGroup(String group)
+  {
+    this.group = group;
+  }
+  
+  void setMailingId(String mailingId)
+  {
+    this.mailingId = mailingId;
+  }
+}
