@@ -1,0 +1,146 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: a received push, built from its data.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A push message. Messages built here are data messages: they carry no notification part.
+ */
+public final class RemoteMessage {
+
+    private final String to;
+    private final String from;
+    private final String messageId;
+    private final String messageType;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    private RemoteMessage(Builder builder) {
+        Map<String, String> payload = new HashMap<>();
+        for (Map.Entry<String, String> entry : builder.data.entrySet()) {
+            if (!isReserved(entry.getKey())) {
+                payload.put(entry.getKey(), entry.getValue());
+            }
+        }
+        this.to = builder.to;
+        this.from = builder.data.get("from");
+        this.messageId = builder.messageId;
+        this.messageType = builder.messageType;
+        this.data = Collections.unmodifiableMap(payload);
+        this.notification = null;
+    }
+
+    private static boolean isReserved(String key) {
+        return key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
+                || key.equals("message_type") || key.equals("collapse_key");
+    }
+
+    /** @return the message's payload, without the reserved keys; never null */
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** @return the sender, from the reserved "from" key, or null */
+    public String getFrom() {
+        return from;
+    }
+
+    /** @return the recipient given to the builder */
+    public String getTo() {
+        return to;
+    }
+
+    /** @return the message id, or null */
+    public String getMessageId() {
+        return messageId;
+    }
+
+    /** @return the message type, or null */
+    public String getMessageType() {
+        return messageType;
+    }
+
+    /** @return the notification part: null, as this is a data message */
+    public Notification getNotification() {
+        return notification;
+    }
+
+    /**
+     * The notification part of a message.
+     */
+    public static class Notification {
+
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        /** @return the title, or null */
+        public String getTitle() {
+            return title;
+        }
+
+        /** @return the body text, or null */
+        public String getBody() {
+            return body;
+        }
+    }
+
+    /**
+     * Builds a message.
+     */
+    public static class Builder {
+
+        private final String to;
+        private final Map<String, String> data = new HashMap<>();
+        private String messageId;
+        private String messageType;
+
+        /**
+         * @param to the recipient
+         */
+        public Builder(String to) {
+            this.to = to;
+        }
+
+        /**
+         * Replaces the payload.
+         *
+         * @param data the key-value pairs
+         * @return this builder
+         */
+        public Builder setData(Map<String, String> data) {
+            this.data.clear();
+            this.data.putAll(data);
+            return this;
+        }
+
+        /**
+         * @param messageId the message id
+         * @return this builder
+         */
+        public Builder setMessageId(String messageId) {
+            this.messageId = messageId;
+            return this;
+        }
+
+        /**
+         * @param messageType the message type
+         * @return this builder
+         */
+        public Builder setMessageType(String messageType) {
+            this.messageType = messageType;
+            return this;
+        }
+
+        /** @return the message */
+        public RemoteMessage build() {
+            return new RemoteMessage(this);
+        }
+    }
+}
