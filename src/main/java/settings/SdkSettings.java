@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.json.JSONException;
 
+import mce.sdk.RegistrationManager;
 import mce.sdk.SdkConfig;
 import util.Logger;
 
@@ -54,5 +55,45 @@ public class SdkSettings {
      */
     public static void setUiPushEnabled(Context context, boolean enabled) {
         PreferenceStore.setBoolean(context, "uiPushEnabled", enabled);
+    }
+
+    /**
+     * @param context  the context
+     * @param interval the time between two event flushes, in milliseconds
+     */
+    public static void setMetricTimeInterval(Context context, long interval) {
+        PreferenceStore.setLong(context, "metricTimeInterval", interval);
+    }
+
+    /**
+     * @param context the context
+     * @return the time between two event flushes, in milliseconds; the configuration's when none is stored
+     */
+    public static long getMetricTimeInterval(Context context) {
+        return PreferenceStore.getLong(context, "metricTimeInterval", RegistrationManager.getSdkConfig().getMetricTimeIntervalMillis());
+    }
+
+    /**
+     * @param context the context
+     * @return when the services are checked next, in epoch milliseconds; 0 when no check is planned
+     */
+    public static long getNextServicesCheck(Context context) {
+        return PreferenceStore.getLong(context, "nextServicesCheck", 0);
+    }
+
+    /**
+     * @param context the context
+     * @param when    when the services are checked next, in epoch milliseconds
+     */
+    public static void setNextServicesCheck(Context context, long when) {
+        PreferenceStore.setLong(context, "nextServicesCheck", when);
+    }
+
+    /**
+     * @param context the context
+     * @param impl    the name of the database implementation, null for the platform's
+     */
+    public static void setDatabaseImpl(Context context, String impl) {
+        PreferenceStore.setString(context, "databaseImpl", impl);
     }
 }

@@ -14,6 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
+
 import app.location.LocationManager;
 import app.location.LocationManager2;
 import app.location.LocationPriority;
@@ -22,14 +25,15 @@ import app.notification.CustomActionRegistry;
 import app.notification.NotificationAction;
 import app.notification.NotificationBuilder;
 import app.notification.NotificationTypeRegistry;
-import beacons.BeaconScanLauncher;
-import beacons.BeaconScanner;
+import beacon.BeaconScanLauncher;
+import beacon.BeaconScanner;
 import certified.CertifiedMessageProcessor;
-import certified.NotificationRegistry;
-import certified.ReportMessageProcessor;
+import processing.NotificationRegistry;
+import processing.ReportMessageProcessor;
 import co.ralbevio.mobile.push.sdk.db.DatabaseManager;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import co.ralbevio.mobile.push.sdk.notification.CertificationAlertAction;
+import co.ralbevio.mobile.push.sdk.notification.SdkInstaller;
 import messaging.MessagingServiceManager;
 import processors.MessageProcessor;
 import processors.MessageProcessorRegistry;
@@ -622,6 +626,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             Logger.debug(X, "Duplicate init request detected. Aborting init");
             return;
         }
+        initialized = true;
 
         // Register
         registerDefaults(callback);
@@ -660,6 +665,14 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 startIfAllowed(context, callback);
             }
         });
+    }
+
+    /**
+     * Starts a stopped SDK again: for the app told {@link LifecycleCallbacks#onSdkReinitializeNeeded}.
+     */
+    public static void restart() {
+        clearInitialized();
+        restartSdk();
     }
 
     /**
@@ -813,7 +826,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         }
 
         // See if we need to start location services
-        boolean shouldEnable = LocationSettings.isEnabled(context);
+        boolean shouldEnable = LocationSettings.isLocationEnabled(context);
 
         if (shouldEnable) {
             LocationSettings.TrackedLocations tracked = LocationSettings.getTrackedLocations(context);
@@ -1017,17 +1030,17 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 Logger.verboseWithCategories(X, "installProviderIfNeeded: Calling Installer.", "SdLfck", "SdInit");
                 // Both listener methods below end in callback.onComplete(), so the rest of init
                 // runs on either outcome. Only the log line differs.
-                b7.a_2.b(context, new b7.a_2.a_3() {
+                ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
                     @Override
-                    public void a() {
+                    public void onProviderInstalled() {
                         Logger.verboseWithCategories(X, "installProviderIfNeeded: Provider is installed.", "SdLfck", "SdInit");
                         callback.onComplete();
                     }
 
                     @Override
-                    public void b(int errorCode, Intent intent) {
-                        a6.e_2 api = a6.e_2.n();
-                        Logger.warnWithCategories(X, "installProviderIfNeeded: Failed to install provider. Reason: " + ((api == null) ? "GoogleApiAvailability instance Not Available" : ((api.j(errorCode)) ? "Provider Installer error is fixable, use dialog. Error: " + api.e(errorCode) : "Provider Installer not available. Error: " + api.e(errorCode))), "SdLfck", "SdInit");
+                    public void onProviderInstallFailed(int errorCode, Intent intent) {
+                        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+                        Logger.warnWithCategories(X, "installProviderIfNeeded: Failed to install provider. Reason: " + ((api == null) ? "GoogleApiAvailability instance Not Available" : ((api.isUserResolvableError(errorCode)) ? "Provider Installer error is fixable, use dialog. Error: " + api.getErrorString(errorCode) : "Provider Installer not available. Error: " + api.getErrorString(errorCode))), "SdLfck", "SdInit");
                         callback.onComplete();
                     }
                 });
@@ -1376,7 +1389,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     private static void startLocationServices(Context context) {
         // Location updates start only when location is enabled, but the LocationManager starts
         // either way.
-        if (LocationSettings.isEnabled(context)) {
+        if (LocationSettings.isLocationEnabled(context)) {
             LocationPriority.startLocationUpdates(context);
         }
         LocationManager locationManager = LocationManager.getInstance(context);

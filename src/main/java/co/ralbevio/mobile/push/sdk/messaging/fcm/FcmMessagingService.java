@@ -32,7 +32,7 @@ public class FcmMessagingService
     }
     RemoteMessage.Notification notification = message.getNotification();
     
-    Logger.info("Fcm", "Message received: " + message.k() + ", " + message.o() + " , " + message.w() + " , " + (notification != null ? notification.a() : "NULL"));
+    Logger.info("Fcm", "Message received: " + message.getFrom() + ", " + message.getMessageId() + " , " + message.getMessageType() + " , " + (notification != null ? notification.getBody() : "NULL"));
     
     Map<String, String> data = message.getData();
     if (message.getData() != null)
@@ -59,7 +59,7 @@ public class FcmMessagingService
   {
     try
     {
-      Method initMethod = MceApplication.class.getDeclaredMethod("A", new Class[] { Application.class });
+      Method initMethod = MceApplication.class.getDeclaredMethod("initWithApplication", new Class[] { Application.class });
       initMethod.setAccessible(true);
       initMethod.invoke(null, new Object[] { application });
     }
@@ -83,7 +83,7 @@ public class FcmMessagingService
   {
     initSdk(getApplication());
     if (!(MessagingServiceManager.getHandler(getApplicationContext()) instanceof PushServiceHandler)) {
-      MessagingServiceManager.registerService(getApplicationContext(), SdkConfig.MessagingSource.fcm);
+      MessagingServiceManager.registerService(getApplicationContext(), SdkConfig.MessagingServiceType.fcm);
     }
     try
     {
