@@ -1,0 +1,50 @@
+package co.ralbevio.mobile.push.sdk.job;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+
+import app.location.LocationManager2;
+
+/**
+ * Runs the SDK's periodic work: the location verification.
+ */
+public class MceJobService extends JobService {
+
+    /** The id of the location verification job. */
+    public static final int LOCATION_JOB_ID = 7301;
+
+    /**
+     * (Re)schedules the periodic location verification.
+     *
+     * @param context        the context
+     * @param intervalMillis the time between verifications; the platform allows no less than 15 minutes
+     */
+    public static void scheduleLocationVerification(Context context, long intervalMillis) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(LOCATION_JOB_ID, new ComponentName(context, MceJobService.class))
+                .setPeriodic(Math.max(intervalMillis, JobInfo.getMinPeriodMillis()))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
+    }
+
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+        if (params.getJobId() != LOCATION_JOB_ID) {
+            return false;
+        }
+        new Thread(() -> {
+            LocationManager2.verifyLocations(getApplicationContext(), false);
+            jobFinished(params, false);
+        }).start();
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}
