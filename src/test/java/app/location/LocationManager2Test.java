@@ -215,4 +215,71 @@ public class LocationManager2Test {
         }
         assertEquals(new HashSet<>(Arrays.asList(geofence)), LocationSettings.getLocationState(ctx).getGeofences());
     }
+
+    private static void store(LocationDatabase db, String id, double lat, int radius) {
+        Geofence g = new Geofence(id, (float) lat, (float) LNG, radius, 0);
+        db.addGeofence(g, GeoUtils.boundingBox(g.getLatitude(), g.getLongitude(), radius));
+    }
+
+    @Test
+    public void radiusSearchNarrowsOrFallsBackToTheSyncRadius() {
+        LocationDatabase db = LocationDatabase.getInstance(ctx);
+        for (int north : new int[]{500, 1200, 1500}) {
+            store(db, "g" + north, LAT + north * M, 10);
+        }
+        assertNull(LocationManager2.searchWithinRadius(ctx, at(0)));
+        LocationSettings.saveSyncArea(ctx, new LocationSettings.SyncArea(at(0), 10000));
+        LocationSettings.setLocationSearchRadius(ctx, 3000);
+        LocationSettings.setMaxLocationsForSearch(ctx, 1);
+        LocationManager2.SearchResult narrowed = LocationManager2.searchWithinRadius(ctx, at(0));
+        assertEquals(750, narrowed.getRadius());
+        assertEquals(1, narrowed.getCursor().getCount());
+        LocationSettings.setMinLocationsForSearch(ctx, 5);
+        LocationSettings.setMaxLocationsForSearch(ctx, 10);
+        LocationManager2.SearchResult widened = LocationManager2.searchWithinRadius(ctx, at(0));
+        assertEquals(10000, widened.getRadius());
+        assertEquals(3, widened.getCursor().getCount());
+    }
+
+    @Test
+    public void boundingBoxHoldsTheCircleAndFindInAreaGivesOverlappingEntries() {
+        GeoUtils.BoundingBox box = GeoUtils.boundingBox(60f, 2f, 111195);
+        assertEquals(59, box.getMinLatitude(), 1e-3);
+        assertEquals(61, box.getMaxLatitude(), 1e-3);
+        assertEquals(0, box.getMinLongitude(), 1e-2);
+        assertEquals(4, box.getMaxLongitude(), 1e-2);
+        LocationDatabase db = LocationDatabase.getInstance(ctx);
+        store(db, "overlapping", 61.4, 55600);
+        store(db, "outside", 61.4, 10);
+        store(db, "inside", 60.5, 10);
+        LocationDatabase.LocationCursor cursor = db.findInArea(box);
+        Set<String> found = new HashSet<>();
+        do {
+            found.add(cursor.getLocation().getId());
+        } while (cursor.moveToNext());
+        assertEquals(new HashSet<>(Arrays.asList("overlapping", "inside")), found);
+    }
+
+    @Test
+    public void syncKeepsOnlyTheMaxNearestRelevantLocations() throws Exception {
+        register();
+        sync.add(place("g100", "geofence", 100));
+        syncAround(0);
+        LocationManager2.registerNearbyLocations(ctx, at(0));
+        LocationSettings.setMaxLocationsForSearch(ctx, 2);
+        sync.add(place("g300", "geofence", 300));
+        sync.add(place("g200", "geofence", 200));
+        sync.add(place("g400", "geofence", 400));
+        syncAround(0);
+        assertEquals(new HashSet<>(Arrays.asList("g100", "g200")), LocationSettings.getLocationState(ctx).getGeofences());
+    }
+
+    @Test
+    public void deletionsRunBeforeInserts() throws Exception {
+        register();
+        server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "2024-01-01T00:00:00.000Z")
+                .put("locations", new JSONArray().put(place("g1", "geofence", 100))).put("deletedLocationIds", new JSONArray().put("g1"))));
+        syncAround(0);
+        assertNotNull(LocationManager2.getLocation(ctx, "g1"));
+    }
 }
