@@ -21,6 +21,13 @@ public interface PushMessage {
     public Integer getBadgeCount();
 
     /**
+     * Retrieves the sound resource of the message.
+     *
+     * @return the raw resource id of the sound, or null for the default sound
+     */
+    Integer getSound();
+
+    /**
      * When `true`, this notification is silent.
      *
      * @return true if the notification is silent

@@ -104,6 +104,12 @@ public class NotificationDetails
   @Override
   public Integer getBadgeCount()
   {
+    return this.badge;
+  }
+  
+  @Override
+  public Integer getSound()
+  {
     return this.sound;
   }
   

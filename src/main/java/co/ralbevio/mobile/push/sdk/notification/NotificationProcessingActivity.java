@@ -12,6 +12,7 @@ public class NotificationProcessingActivity
   {
     Intent localIntent = new Intent(this, NotifActionReceiver.class);
     localIntent.putExtras(intent);
+    localIntent.setClipData(intent.getClipData());
     
     sendBroadcast(localIntent);
     finish();

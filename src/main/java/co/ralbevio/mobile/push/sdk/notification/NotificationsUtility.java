@@ -44,7 +44,7 @@ import app.notification.PushMessage;
 import mce.sdk.RegistrationManager;
 import mce.sdk.RegistrationState;
 
-import logging.Logger;
+import util.Logger;
 import settings.SdkSettings;
 import events.SdkEvent;
 

@@ -1,0 +1,101 @@
+package co.ralbevio.mobile.push.sdk.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.notification.ActionDispatcher;
+import app.notification.ActionSink;
+import app.notification.CustomActionRegistry;
+import app.notification.NotificationAction;
+import app.notification.PushMessage;
+import mce.server.StubServer;
+
+/** Job 2: taps on a push and its buttons run their actions and are tracked. */
+@RunWith(RobolectricTestRunner.class)
+public class TapPushTest extends PushTestBase {
+
+    private final List<String> calls = new ArrayList<>();
+
+    private class Handler implements NotificationAction {
+        public boolean isAvailable(Context c) {
+            return true;
+        }
+
+        public boolean isDeliverable(Context c, PushMessage m, Bundle b) {
+            return true;
+        }
+
+        public void handle(Context c, String type, String name, String attribution, String mailingId, Map<String, String> payload, boolean n) {
+            calls.add("handle " + name + " " + attribution + " " + payload.get("value"));
+        }
+
+        public void handleData(Context c, JSONObject d) {
+        }
+    }
+
+    private class Dispatcher extends Handler implements ActionDispatcher {
+        public void dispatch(Context c, String a, String b, String d, String e, String f, Map<String, String> payload, boolean n) {
+            calls.add("dispatch " + Arrays.asList(a, b, d, e, f) + " " + payload.get("value"));
+        }
+
+        public ActionSink getSink() {
+            return null;
+        }
+    }
+
+    private void tap(PendingIntent pending, Bundle reply) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (reply != null) {
+            RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("mce.input.value").build()}, intent, reply);
+        }
+        Robolectric.buildActivity(NotificationProcessingActivity.class, intent).create();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tapsRunTheActionsAndTrackThem() throws Exception {
+        StubServer.User user = register();
+        CustomActionRegistry.registerAction(app, "mine", new Handler());
+        CustomActionRegistry.registerAction(app, "answer", new Dispatcher());
+        JSONObject alert = new JSONObject().put("subject", "Title").put("notification-action", action("mine", "Open"))
+                .put("expandable", new JSONObject().put("type", "text").put("value", "More")
+                        .put("actions", new JSONArray().put(action("answer", "Reply")).put(action("url", "Site"))));
+        push(alert, new JSONObject().put("attribution", "spring").put("mailingId", "m1"));
+        Notification n = shown().get(0);
+
+        tap(n.contentIntent, null);
+        assertEquals(Arrays.asList("handle Open spring v-Open"), calls);
+        assertEquals(1, shown().size());
+
+        tap(n.actions[1].actionIntent, null); // a built-in action
+        assertEquals("v-Site", shadowOf(app).getNextStartedActivity().getDataString());
+
+        Bundle reply = new Bundle();
+        reply.putCharSequence("mce.input.value", "Hello");
+        tap(n.actions[0].actionIntent, reply);
+        assertTrue(calls.get(1), calls.get(1).startsWith("dispatch [Hello, answer, Reply, spring, m1]"));
+        assertEquals(0, shown().size()); // the dispatched action cancels the notification
+        assertEquals(Arrays.asList("mine", "url", "answer"), events(user, "simpleNotification"));
+    }
+}
