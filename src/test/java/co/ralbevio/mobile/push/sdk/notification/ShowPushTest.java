@@ -67,4 +67,13 @@ public class ShowPushTest extends PushTestBase {
         assertEquals(2, shown().size());
         assertEquals(Arrays.asList("received", "received", "expired"), events(user, "push"));
     }
+
+    @Test
+    public void syncAlertIsShownWithItsActionAsTheTap() throws Exception {
+        AlertProcessor.processSyncAlert(app, new JSONObject().put("subject", "Sync").put("message", "Text")
+                .put("action", action("url", "Go")).put("mce", new JSONObject().toString()));
+        Notification n = shown().get(0);
+        assertEquals("Sync", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Go", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("MCE.notif.name"));
+    }
 }
