@@ -1,8 +1,6 @@
 package co.ralbevio.mobile.push.sdk.notification;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -63,7 +61,7 @@ public class ShowPushTest extends PushTestBase {
 
         // a certified alert past its expiration is reported "expired" and not shown
         certify.put("certifiedPushMessageId", "c2").put("expirationDate", "2000-01-01T00:00:00.000Z");
-        push(alert.put("android_notification_channel", "none"), mce);
+        push(alert, mce);
         assertEquals(2, shown().size());
         assertEquals(Arrays.asList("received", "received", "expired"), events(user, "push"));
     }
@@ -75,5 +73,6 @@ public class ShowPushTest extends PushTestBase {
         Notification n = shown().get(0);
         assertEquals("Sync", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Go", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("MCE.notif.name"));
+        assertEquals(SdkInstaller.DEFAULT_CHANNEL_ID, n.getChannelId()); // no channel given
     }
 }
