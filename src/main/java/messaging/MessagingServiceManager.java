@@ -36,6 +36,17 @@ public class MessagingServiceManager {
     }
 
     /**
+     * Registers the messaging service of a type as the one that delivers pushes, e.g. when its
+     * push arrives in a process where the SDK did not set it.
+     *
+     * @param context the context
+     * @param type    the messaging service type
+     */
+    public static void registerService(Context context, SdkConfig.MessagingServiceType type) {
+        init((Application) context.getApplicationContext(), type);
+    }
+
+    /**
      * Sets a plugin's own messaging service, used instead of the configured type.
      *
      * @param service the service, null to use the configured type

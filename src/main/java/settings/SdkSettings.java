@@ -5,6 +5,7 @@ import android.content.Context;
 
 import org.json.JSONException;
 
+import mce.sdk.MceApplication;
 import mce.sdk.RegistrationManager;
 import mce.sdk.SdkConfig;
 import util.Logger;
@@ -31,6 +32,25 @@ public class SdkSettings {
             } catch (JSONException e) {
                 Logger.error("SdkSettings", "Failed to store the configuration", e);
             }
+        }
+    }
+
+    /**
+     * Gives the configuration stored by {@link #init}, e.g. in a new process.
+     *
+     * @param app the application
+     * @return the stored configuration, null when none is stored or it can't be read
+     */
+    public static SdkConfig getStoredConfig(Application app) {
+        String json = PreferenceStore.getString(app, "config");
+        if (json == null) {
+            return null;
+        }
+        try {
+            return MceApplication.parseConfig(json);
+        } catch (Exception e) {
+            Logger.error("SdkSettings", "Failed to read the stored configuration", e);
+            return null;
         }
     }
 

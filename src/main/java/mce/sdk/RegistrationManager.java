@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,6 +14,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences;
+import attributes.DataEntry;
+import attributes.StringDataEntry;
 import events.SdkEvent;
 import messaging.MessagingServiceManager;
 import registration.Registration;
@@ -84,6 +88,38 @@ public class RegistrationManager {
     /** @return the one registration manager */
     public static RegistrationManager getInstance() {
         return instance;
+    }
+
+    /**
+     * An activity of the app resumed. A session paused for longer than the configured session
+     * timeout ends; when no session goes on, one starts. Its start and end are sent as events.
+     *
+     * @param context the context
+     */
+    public static void onSessionResume(Context context) {
+        long now = System.currentTimeMillis();
+        long start = PreferenceStore.getLong(context, "sessionStart", 0);
+        long pause = PreferenceStore.getLong(context, "sessionPause", 0);
+        if (start > 0 && pause > 0 && now - pause > getSdkConfig().getSessionTimeout() * 60000L) {
+            EventTracker.track(context, new SdkEvent("sessionEnded", new Date(pause),
+                    Collections.<DataEntry>singletonList(new StringDataEntry("sessionLength", String.valueOf(pause - start)))), true);
+            start = 0;
+        }
+        if (start == 0) {
+            PreferenceStore.setLong(context, "sessionStart", now);
+            EventTracker.track(context, new SdkEvent("sessionStarted", new Date(now), null), true);
+        }
+        PreferenceStore.setLong(context, "sessionPause", 0);
+    }
+
+    /**
+     * The app's last activity paused: the session goes on until it has been paused for the
+     * session timeout.
+     *
+     * @param context the context
+     */
+    public static void onSessionPause(Context context) {
+        PreferenceStore.setLong(context, "sessionPause", System.currentTimeMillis());
     }
 
     /**

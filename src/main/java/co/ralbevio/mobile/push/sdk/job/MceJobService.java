@@ -1,5 +1,6 @@
 package co.ralbevio.mobile.push.sdk.job;
 
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -8,14 +9,20 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import app.location.LocationManager2;
+import services.ServicesScheduler;
+import settings.SdkSettings;
+import tracking.EventTracker;
 
 /**
- * Runs the SDK's periodic work: the location verification.
+ * Runs the SDK's periodic work: the event flush and the location verification.
  */
 public class MceJobService extends JobService {
 
     /** The id of the location verification job. */
     public static final int LOCATION_JOB_ID = 7301;
+
+    /** The id of the event flush job. */
+    public static final int FLUSH_JOB_ID = 7302;
 
     /**
      * (Re)schedules the periodic location verification.
@@ -31,8 +38,37 @@ public class MceJobService extends JobService {
                 .build());
     }
 
+    /**
+     * (Re)schedules the periodic event flush at the metric interval.
+     *
+     * @param context the context
+     */
+    public static void scheduleEventFlush(Context context) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(FLUSH_JOB_ID, new ComponentName(context, MceJobService.class))
+                .setPeriodic(Math.max(SdkSettings.getMetricTimeInterval(context), JobInfo.getMinPeriodMillis()))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
+    }
+
+    /**
+     * Schedules the SDK's periodic jobs anew when the SDK starts.
+     *
+     * @param app the application
+     */
+    public static void initialize(Application app) {
+        new ServicesScheduler(app).ensureServices(true);
+    }
+
     @Override
     public boolean onStartJob(final JobParameters params) {
+        if (params.getJobId() == FLUSH_JOB_ID) {
+            new Thread(() -> {
+                EventTracker.flush(getApplicationContext());
+                jobFinished(params, false);
+            }).start();
+            return true;
+        }
         if (params.getJobId() != LOCATION_JOB_ID) {
             return false;
         }
