@@ -96,6 +96,11 @@ public class MceApplicationTest {
     public void tearDown() throws Exception {
         server.stop();
         System.clearProperty("mceServer");
+        resetSdk();
+    }
+
+    /** Forgets the SDK started in this test, so that the next test's application starts none. */
+    public static void resetSdk() throws Exception {
         setConfig(null);
         MceApplication.clearInitialized();
         MessagingServiceManager.setCustomService(null);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import mce.sdk.MceApplication;
+import mce.sdk.MceApplicationTest;
 import mce.sdk.RegistrationManager;
 import mce.sdk.RegistrationState;
 import mce.sdk.SdkConfig;
 import mce.server.StubServer;
 import messaging.MessagingServiceManager;
-import processing.NotificationRegistry;
-import processing.ReportMessageProcessor;
-import settings.SdkSettings;
 import tracking.EventTracker;
 
 /** The stub server, the SDK set up as MceApplication does, and helpers to push and read. */
@@ -38,16 +38,16 @@ public abstract class PushTestBase {
         app = RuntimeEnvironment.getApplication();
         server = new StubServer().start();
         System.setProperty("mceServer", server.getUrl());
-        SdkSettings.init(app, config);
-        SdkInstaller.install(app, config);
         MessagingServiceManager.setCustomService(null);
-        NotificationRegistry.register("certify", new CertificationAlertAction());
-        NotificationRegistry.register("report", new ReportMessageProcessor());
+        // the SDK's start: its settings, channel, stages and registration
+        MceApplication.initialize(app, config, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        MceApplicationTest.resetSdk();
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
