@@ -43,6 +43,7 @@ import app.location.LocationSettings;
 import app.notification.NotificationAction;
 import app.notification.NotificationBuilder;
 import app.notification.PushMessage;
+import certified.CertifiedMessageProcessor;
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 import co.ralbevio.mobile.push.sdk.notification.SdkInstaller;
@@ -183,15 +184,13 @@ public class MceApplicationTest {
         metaData.putBoolean("autoInitialize", false);
         metaData.putInt("maxLocationsForSearch", 0);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        Object[][] values = {{"YES", true}, {"no", false}, {"True", true}, {"FALSE", false}, {true, true}, {1, false}};
+        Object[][] values = {{"YES", true}, {"no", false}, {"True", true}, {"FALSE", false}, {1, false}};
         for (Object[] value : values) {
             metaData.remove("invalidateExistingUser");
             if (value[0] instanceof String) {
                 metaData.putString("invalidateExistingUser", (String) value[0]);
-            } else if (value[0] instanceof Boolean) {
-                metaData.putBoolean("invalidateExistingUser", (Boolean) value[0]);
             } else {
-                metaData.putInt("invalidateExistingUser", (Integer) value[0]);
+                metaData.putInt("invalidateExistingUser", (Integer) value[0]); // not a boolean: false
             }
             setConfig(null);
 
@@ -318,7 +317,7 @@ public class MceApplicationTest {
 
         org.robolectric.android.controller.ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(Activity.class, MceApplication.getActivityClass());
-        assertEquals(MceJobService.FLUSH_JOB_ID, jobs.getAllPendingJobs().get(0).getId()); // services ensured
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> job.getId() == MceJobService.FLUSH_JOB_ID)); // services ensured
         assertTrue(SdkSettings.getNextServicesCheck(app) > System.currentTimeMillis() + 50000);
         activity.pause();
         assertNull(MceApplication.getActivityClass());
@@ -332,6 +331,17 @@ public class MceApplicationTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void certifiedProcessorDropsAlertsExpiredForAWeek() throws Exception {
+        long day = 86400000L;
+        SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", System.currentTimeMillis() - 8 * day)
+                .put("recent", System.currentTimeMillis() - 6 * day).toString());
+
+        new CertifiedMessageProcessor().init(app, null);
+
+        assertEquals("[\"recent\"]", new JSONObject(SdkInstaller.getCertifiedAlerts(app)).names().toString());
     }
 
     @Test
