@@ -57,7 +57,7 @@ public class NotifActionReceiver
     String inputValue = results.getCharSequence("mce.input.value").toString();
     notificationManager.cancel(notificationId);
     RegistrationManager.refreshState(context);
-    dispatcher.dispatch(context, inputValue, type, name, attribution, mailingId, payload, true);
+    dispatcher.dispatch(context, type, name, attribution, mailingId, inputValue, payload, true);
   }
   
   @Override

@@ -94,7 +94,7 @@ public class TapPushTest extends PushTestBase {
         Bundle reply = new Bundle();
         reply.putCharSequence("mce.input.value", "Hello");
         tap(n.actions[0].actionIntent, reply);
-        assertTrue(calls.get(1), calls.get(1).matches("dispatch \\[.*Hello.*] v-Reply"));
+        assertTrue(calls.get(1), calls.get(1).matches("dispatch \\[[^,]*, [^,]*, [^,]*, [^,]*, Hello] v-Reply"));
         assertEquals(0, shown().size()); // the dispatched action cancels the notification
         assertEquals(Arrays.asList("mine", "url", "answer"), events(user, "simpleNotification"));
     }
