@@ -7,10 +7,12 @@ import android.os.Build;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences;
@@ -233,6 +235,11 @@ public class RegistrationManager {
         return instance;
     }
 
+    /** @return the attributes client: the manager */
+    public static RegistrationManager getAttributesClient() {
+        return instance;
+    }
+
     /** @return the SDK's components: the manager */
     public static RegistrationManager getComponents() {
         return instance;
@@ -246,6 +253,35 @@ public class RegistrationManager {
      */
     public void sendEvent(Context context, SdkEvent event) {
         EventTracker.track(context, event, true);
+    }
+
+    /**
+     * Sends the user's attributes to the server for the registered user, off the main thread.
+     *
+     * @param context    the context
+     * @param attributes the attributes
+     * @throws JSONException when an attribute's value can't be put in JSON
+     */
+    public void sendAttributes(final Context context, List<DataEntry> attributes) throws JSONException {
+        JSONObject values = new JSONObject();
+        for (DataEntry entry : attributes) {
+            values.put(entry.getName(), entry.getValue() == null ? JSONObject.NULL : entry.getValue());
+        }
+        final Registration registration = getRegistration(context);
+        final JSONObject body = new JSONObject().put("userId", registration.getUserId())
+                .put("channelId", registration.getChannelId()).put("attributes", values);
+        executor.execute(() -> {
+            try {
+                HttpClient.HttpResponse response = HttpClient.post(EndpointManager.getInstance().getUrl("/attributes"), body.toString());
+                if (response.getCode() == 410) {
+                    RegistrationPreferences.setUserErased(context, true);
+                } else if (response.getCode() != 200) {
+                    Logger.error("RegistrationManager", "Sending attributes failed: " + response.getCode() + " " + response.getMessage());
+                }
+            } catch (Exception e) {
+                Logger.error("RegistrationManager", "Sending attributes failed", e);
+            }
+        });
     }
 
     /** @return the user's notification preferences */

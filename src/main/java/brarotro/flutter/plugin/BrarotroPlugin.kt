@@ -28,14 +28,14 @@ import com.google.firebase.analytics.FirebaseAnalytics.Param.ITEM_NAME
 import com.google.firebase.analytics.FirebaseAnalytics.Param.ITEM_VARIANT
 import com.google.firebase.analytics.analytics
 import com.rexel.flutter_app.MainActivity
-import h2.h_2
-import mce.sdk.c_2
-import mce.sdk.e_2
-import mce.sdk.k_2
+import mce.sdk.LifecycleCallbacks
+import mce.sdk.MceApplication
+import mce.sdk.SdkConfig
+import util.Logger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import ob.a_2
+import io.flutter.embedding.engine.dart.DartExecutor
 import org.brarotro.mobile.messaging.MobileMessaging
 import org.brarotro.mobile.messaging.UserIdentity
 import org.json.JSONObject
@@ -167,21 +167,21 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
     private fun initializeAcoustic(call: MethodCall) {
         println("flutter plugin method call acoustic initialize")
         val acousticPublicKey = call.argument<String>("acoustic_key")
-        val config = e_2(acousticPublicKey)
-        config.E(true)
-        config.A("https://mobile-sdk-lib-eu-1.brilliantcollector.com")
-        config.L(e_2.c_2.fcm)
-        config.J(h_2.b_2.verbose)
+        val config = SdkConfig(acousticPublicKey)
+        config.setAutoInitialize(true)
+        config.setBaseUrl("https://mobile-sdk-lib-eu-1.brilliantcollector.com")
+        config.setMessagingService(SdkConfig.MessagingServiceType.fcm)
+        config.setLogLevel(Logger.LogLevel.verbose)
 
         // Every callback of this listener is empty, so nothing from it reaches Dart. The channel
         // call succeeds as soon as this returns.
-        c_2.s(application,config,object : k_2 {
-            override fun a(mceSdkConfiguration: e_2) {}
-            override fun b(jsonObject: JSONObject) {}
-            override fun c(context: Context) {}
-            override fun d(jsonObject: JSONObject?) {}
-            override fun e(bundle: Bundle) {}
-            override fun f(jsonObject: JSONObject) {}
+        MceApplication.initialize(application,config,object : LifecycleCallbacks {
+            override fun onStart(mceSdkConfiguration: SdkConfig) {}
+            override fun onPluginActionLoad(jsonObject: JSONObject) {}
+            override fun onSdkReinitializeNeeded(context: Context) {}
+            override fun onPluginNotificationTypeLoad(jsonObject: JSONObject?) {}
+            override fun handleMetadata(bundle: Bundle) {}
+            override fun onPluginMessageProcessorLoad(jsonObject: JSONObject) {}
         });
     }
     private fun initializeBrarotro(){
@@ -328,7 +328,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             notifyFileNotSaved()
         }
     }
-    fun attachToActivity(executor: a_2, mainActivity: MainActivity) {
+    fun attachToActivity(executor: DartExecutor, mainActivity: MainActivity) {
         // The channel name must match the Dart side. Calls are delivered to this object only after
         // this handler is set.
         methodChannel = MethodChannel(executor, "plugin_notification");

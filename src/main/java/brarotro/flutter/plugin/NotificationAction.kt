@@ -2,16 +2,16 @@ package brarotro.flutter.plugin
 
 import android.os.Parcel
 import android.os.Parcelable
-import z9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * name and type are non-null, while value may be null. All three take part in equality, hashing
  * and parceling.
  */
 class NotificationAction(
-    @field:c_2(PAYLOAD_KEY_NAME) private val name: String = "",
-    @field:c_2(PAYLOAD_KEY_TYPE) val type: String = "",
-    @field:c_2(PAYLOAD_KEY_VALUE) val value: String? = ""
+    @field:SerializedName(PAYLOAD_KEY_NAME) private val name: String = "",
+    @field:SerializedName(PAYLOAD_KEY_TYPE) val type: String = "",
+    @field:SerializedName(PAYLOAD_KEY_VALUE) val value: String? = ""
 ) : Parcelable {
 
     override fun describeContents(): Int {
