@@ -25,7 +25,8 @@ public class TokenUpdater {
 
     /**
      * Sends the token to the server off the main thread and, once the server took it, keeps it in
-     * the registration. A server that erased the user (410) is stored as such.
+     * the registration; the registration counts as updating meanwhile. A server that erased the
+     * user (410) is stored as such.
      *
      * @param context the context
      * @param token   the new push token
@@ -36,6 +37,7 @@ public class TokenUpdater {
             @Override
             public void run() {
                 Registration registration = RegistrationManager.getInstance().getRegistration(app);
+                RegistrationPreferences.setUpdating(app, true);
                 try {
                     JSONObject body = new JSONObject().put("userId", registration.getUserId())
                             .put("channelId", registration.getChannelId()).put("token", token);
@@ -52,6 +54,8 @@ public class TokenUpdater {
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "Token update failed", e);
+                } finally {
+                    RegistrationPreferences.setUpdating(app, false);
                 }
             }
         });

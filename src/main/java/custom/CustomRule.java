@@ -30,11 +30,6 @@ public class CustomRule {
         this.delta = delta;
     }
 
-    /** @return the custom location's id */
-    public String getLocationId() {
-        return locationId;
-    }
-
     /** @return the value the rule reads */
     public String getName() {
         return name;

@@ -36,7 +36,7 @@ public class SdkSettings {
     }
 
     /**
-     * Gives the configuration stored by {@link #init}, e.g. in a new process.
+     * Gives the configuration stored by {@link #init}, e.g. in a new process, and puts it in force.
      *
      * @param app the application
      * @return the stored configuration, null when none is stored or it can't be read
@@ -47,7 +47,7 @@ public class SdkSettings {
             return null;
         }
         try {
-            return MceApplication.parseConfig(json);
+            return config = MceApplication.parseConfig(json);
         } catch (Exception e) {
             Logger.error("SdkSettings", "Failed to read the stored configuration", e);
             return null;
@@ -55,7 +55,7 @@ public class SdkSettings {
     }
 
     /**
-     * @return the configuration in force in this process, null before init
+     * @return the configuration in force in this process, null before init or a stored one is read
      */
     public static SdkConfig getConfig() {
         return config;

@@ -10,7 +10,6 @@ import java.util.Map;
  */
 public final class RemoteMessage {
 
-    private final String to;
     private final String from;
     private final String messageId;
     private final String messageType;
@@ -24,10 +23,9 @@ public final class RemoteMessage {
                 payload.put(entry.getKey(), entry.getValue());
             }
         }
-        this.to = builder.to;
         this.from = builder.data.get("from");
         this.messageId = builder.messageId;
-        this.messageType = builder.messageType;
+        this.messageType = builder.data.get("message_type");
         this.data = Collections.unmodifiableMap(payload);
         this.notification = null;
     }
@@ -47,17 +45,12 @@ public final class RemoteMessage {
         return from;
     }
 
-    /** @return the recipient given to the builder */
-    public String getTo() {
-        return to;
-    }
-
     /** @return the message id, or null */
     public String getMessageId() {
         return messageId;
     }
 
-    /** @return the message type, or null */
+    /** @return the message type, from the reserved "message_type" key, or null */
     public String getMessageType() {
         return messageType;
     }
@@ -72,17 +65,10 @@ public final class RemoteMessage {
      */
     public static class Notification {
 
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        /** @return the title, or null */
-        public String getTitle() {
-            return title;
         }
 
         /** @return the body text, or null */
@@ -96,16 +82,13 @@ public final class RemoteMessage {
      */
     public static class Builder {
 
-        private final String to;
         private final Map<String, String> data = new HashMap<>();
         private String messageId;
-        private String messageType;
 
         /**
-         * @param to the recipient
+         * @param to the recipient (a data message's recipient is not kept here)
          */
         public Builder(String to) {
-            this.to = to;
         }
 
         /**
@@ -126,15 +109,6 @@ public final class RemoteMessage {
          */
         public Builder setMessageId(String messageId) {
             this.messageId = messageId;
-            return this;
-        }
-
-        /**
-         * @param messageType the message type
-         * @return this builder
-         */
-        public Builder setMessageType(String messageType) {
-            this.messageType = messageType;
             return this;
         }
 

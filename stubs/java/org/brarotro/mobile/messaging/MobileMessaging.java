@@ -20,11 +20,9 @@ public class MobileMessaging {
     private static final String KEY_ATTRIBUTES = "attributes";
 
     private final SharedPreferences prefs;
-    private final boolean displayNotificationEnabled;
 
     private MobileMessaging(Builder builder) {
         prefs = builder.application.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        displayNotificationEnabled = builder.displayNotificationEnabled;
     }
 
     /**
@@ -63,18 +61,12 @@ public class MobileMessaging {
         return prefs.getString(KEY_EXTERNAL_USER_ID, null);
     }
 
-    /** @return whether the SDK shows notifications itself */
-    public boolean isDisplayNotificationEnabled() {
-        return displayNotificationEnabled;
-    }
-
     /**
      * Builds the SDK instance.
      */
     public static class Builder {
 
         private final Application application;
-        private boolean displayNotificationEnabled = true;
 
         /**
          * @param application the app
@@ -84,12 +76,11 @@ public class MobileMessaging {
         }
 
         /**
-         * Leaves showing notifications to the app.
+         * Leaves showing notifications to the app: this stand-in shows none itself.
          *
          * @return this builder
          */
         public Builder withoutDisplayNotification() {
-            displayNotificationEnabled = false;
             return this;
         }
 

@@ -3,8 +3,6 @@
 // what the app sends to Dart.
 package io.flutter.embedding.engine.dart;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -68,9 +66,7 @@ public class DartExecutor implements BinaryMessenger {
             if (reply.isAnswered()) {
                 throw e;
             }
-            StringWriter trace = new StringWriter();
-            e.printStackTrace(new PrintWriter(trace));
-            reply.error("error", e.getMessage(), trace.toString());
+            reply.error("error", e.getMessage(), null);
         }
         return reply;
     }
@@ -105,7 +101,6 @@ public class DartExecutor implements BinaryMessenger {
         private Object value;
         private String errorCode;
         private String errorMessage;
-        private Object errorDetails;
 
         Reply() {
         }
@@ -121,7 +116,6 @@ public class DartExecutor implements BinaryMessenger {
             answer(Kind.ERROR);
             errorCode = code;
             errorMessage = message;
-            errorDetails = details;
         }
 
         @Override
@@ -159,11 +153,6 @@ public class DartExecutor implements BinaryMessenger {
         /** @return the error message, or null */
         public synchronized String getErrorMessage() {
             return errorMessage;
-        }
-
-        /** @return the error details, or null */
-        public synchronized Object getErrorDetails() {
-            return errorDetails;
         }
 
         @Override
