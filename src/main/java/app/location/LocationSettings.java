@@ -64,11 +64,6 @@ public class LocationSettings {
         return PreferenceStore.getBoolean(context, ENABLED, false);
     }
 
-    /** @return whether location support is on */
-    public static boolean isEnabled(Context context) {
-        return isLocationEnabled(context);
-    }
-
     /** Turns location support on or off. */
     public static void setLocationEnabled(Context context, boolean enabled) {
         PreferenceStore.setBoolean(context, ENABLED, enabled);

@@ -172,7 +172,7 @@ public class LocationManager2Test {
     @Test
     public void enableAndVerifyLocationsSyncWhenDue() throws Exception {
         LocationManager2.enableLocation(ctx);
-        assertTrue(LocationSettings.isEnabled(ctx));
+        assertTrue(LocationSettings.isLocationEnabled(ctx));
         JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(MceJobService.LOCATION_JOB_ID));
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import app.notification.NotificationActionDatabase;
+import db.Database;
 import util.Logger;
 
 /**
@@ -14,7 +16,7 @@ public class DatabaseManager {
     /**
      * The SDK's database, where its notification actions are kept.
      */
-    private static final String NAME = "notification_action_registry.sqlite";
+    private static final String NAME = NotificationActionDatabase.class.getAnnotation(Database.class).name();
 
     /**
      * Tells whether the SDK's database can be opened, creating it when it does not exist yet.

@@ -31,11 +31,7 @@ public class MceJobService extends JobService {
      * @param intervalMillis the time between verifications; the platform allows no less than 15 minutes
      */
     public static void scheduleLocationVerification(Context context, long intervalMillis) {
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        scheduler.schedule(new JobInfo.Builder(LOCATION_JOB_ID, new ComponentName(context, MceJobService.class))
-                .setPeriodic(Math.max(intervalMillis, JobInfo.getMinPeriodMillis()))
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .build());
+        schedule(context, LOCATION_JOB_ID, intervalMillis);
     }
 
     /**
@@ -44,9 +40,13 @@ public class MceJobService extends JobService {
      * @param context the context
      */
     public static void scheduleEventFlush(Context context) {
+        schedule(context, FLUSH_JOB_ID, SdkSettings.getMetricTimeInterval(context));
+    }
+
+    private static void schedule(Context context, int id, long intervalMillis) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        scheduler.schedule(new JobInfo.Builder(FLUSH_JOB_ID, new ComponentName(context, MceJobService.class))
-                .setPeriodic(Math.max(SdkSettings.getMetricTimeInterval(context), JobInfo.getMinPeriodMillis()))
+        scheduler.schedule(new JobInfo.Builder(id, new ComponentName(context, MceJobService.class))
+                .setPeriodic(Math.max(intervalMillis, JobInfo.getMinPeriodMillis()))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build());
     }
@@ -62,18 +62,16 @@ public class MceJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
+        final Runnable work;
         if (params.getJobId() == FLUSH_JOB_ID) {
-            new Thread(() -> {
-                EventTracker.flush(getApplicationContext());
-                jobFinished(params, false);
-            }).start();
-            return true;
-        }
-        if (params.getJobId() != LOCATION_JOB_ID) {
+            work = () -> EventTracker.flush(getApplicationContext());
+        } else if (params.getJobId() == LOCATION_JOB_ID) {
+            work = () -> LocationManager2.verifyLocations(getApplicationContext(), false);
+        } else {
             return false;
         }
         new Thread(() -> {
-            LocationManager2.verifyLocations(getApplicationContext(), false);
+            work.run();
             jobFinished(params, false);
         }).start();
         return true;
