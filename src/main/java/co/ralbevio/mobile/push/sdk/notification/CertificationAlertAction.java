@@ -106,7 +106,11 @@ public class CertificationAlertAction
     try
     {
       readCertificationFields(params);
-      JSONObject alerts = getCachedAlerts();
+      JSONObject alerts;
+      synchronized (cacheLock)
+      {
+        alerts = loadCachedAlerts(context);
+      }
       if ((alerts != null) && (alerts.has(this.certifiedMessageId)))
       {
         Logger.info("CertificationAlertAction", "Alert already processed: " + this.certifiedMessageId);

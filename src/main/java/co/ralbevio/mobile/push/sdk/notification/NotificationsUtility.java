@@ -275,8 +275,9 @@ public final class NotificationsUtility
 		Logger.debug("NotificationsUtility", "Setting action intent notifID: " + notifSourceId.hashCode() + " for action " + action.getId());
 		intent.putExtra("mce.notif.id", notifSourceId.hashCode());
 		intent.putExtra("mce.notif.cancel", isCancelAction);
-		// FLAG_IMMUTABLE exists only from API 23, so older releases pass no flags.
-		final int flags = Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE;
+		// The intent names its component, so it may be mutable: the system fills in an inline
+		// reply. FLAG_MUTABLE must be given from API 31; older releases pass no flags.
+		final int flags = Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_MUTABLE;
 		// The request code is random so every action gets its own PendingIntent. Intents that
 		// differ only in extras would otherwise share one PendingIntent and carry the wrong action
 		// bundle. Two random hashes can still collide.
@@ -455,8 +456,11 @@ public final class NotificationsUtility
 				if (remoteViews != null)
 				{
 					Logger.debug("NotificationsUtility", "Adding custom expandable with layout: " + pushMessage.getTemplate().getValue());
-					// Returning here skips applyCompatSettings, so a custom-layout notification
-					// gets no channel, group, priority, visibility or badge from it.
+					// The channel, group, priority, visibility and badge apply as to every push.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+					{
+						applyCompatSettings(appContext, builder, pushMessage, originalExtrasBundle.getString("android_notification_channel"));
+					}
 					// bigContentView must be set on the built Notification because this builder
 					// path has no setter for it.
 					final Notification customNotification = builder.build();
@@ -667,9 +671,9 @@ public final class NotificationsUtility
 							                                                notifSourceId.toString(),
 							                                                false);
 							Logger.debug("NotificationsUtility", "Adding action #" + i + ".  type: " + pushMessage.getTemplate().getActions()[i].getType());
-							final String actionName = pushMessage.getTemplate().getActions()[i].getType();
-							// The action's type string becomes the label only when the slot
-							// accepts text and the type is not blank. The click intent is attached
+							final String actionName = pushMessage.getTemplate().getActions()[i].getId();
+							// The action's name becomes the label only when the slot
+							// accepts text and the name is not blank. The click intent is attached
 							// either way.
 							if (layout.getActions()[i].getSupportText() && actionName != null && actionName.trim().length() > 0)
 							{

@@ -73,15 +73,16 @@ public class PushRulesTest extends PushTestBase {
         long day = 86400000L;
         long now = System.currentTimeMillis();
         SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", now - 8 * day).put("recent", now - 6 * day).toString());
-        JSONObject certify = new JSONObject().put("type", "certify").put("certifiedPushMessageId", "new")
+        JSONObject certify = new JSONObject().put("type", "certify").put("certifiedPushMessageId", "recent")
                 .put("expirationDate", "2999-01-01T00:00:00.000Z");
         push(new JSONObject().put("subject", "Title"), stages(certify));
-        push(new JSONObject().put("subject", "Title"), stages(certify.put("certifiedPushMessageId", "recent")));
+        assertEquals(0, shown().size()); // "recent" was handled before the new process
+        push(new JSONObject().put("subject", "Title"), stages(certify.put("certifiedPushMessageId", "new")));
 
         JSONObject stored = new JSONObject(SdkInstaller.getCertifiedAlerts(app));
         assertFalse(stored.has("old"));
         assertTrue(stored.has("recent") && stored.has("new"));
-        assertEquals(1, shown().size()); // "recent" was handled already
+        assertEquals(1, shown().size());
     }
 
     @Test
@@ -98,9 +99,10 @@ public class PushRulesTest extends PushTestBase {
         push(new JSONObject().put("expandable", custom.put("value", "broken")), new JSONObject());
 
         assertEquals(1, shown().size());
+        assertEquals(SdkInstaller.getDefaultChannelId(app), shown().get(0).getChannelId());
         View view = shown().get(0).bigContentView.apply(app, null);
         assertEquals("Hello", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("url", ((TextView) view.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("a", ((TextView) view.findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

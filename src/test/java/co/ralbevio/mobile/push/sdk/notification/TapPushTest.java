@@ -64,12 +64,10 @@ public class TapPushTest extends PushTestBase {
         }
     }
 
-    private void tap(PendingIntent pending, Bundle reply) {
-        Intent intent = shadowOf(pending).getSavedIntent();
-        if (reply != null) {
-            RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("mce.input.value").build()}, intent, reply);
-        }
-        Robolectric.buildActivity(NotificationProcessingActivity.class, intent).create();
+    /** Sends the PendingIntent as the system does, with its fill-in, and runs the activity it starts. */
+    private void tap(PendingIntent pending, Intent fillIn) throws Exception {
+        pending.send(app, 0, fillIn);
+        Robolectric.buildActivity(NotificationProcessingActivity.class, shadowOf(app).getNextStartedActivity()).create();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -84,16 +82,18 @@ public class TapPushTest extends PushTestBase {
         push(alert, new JSONObject().put("attribution", "spring").put("mailingId", "m1"));
         Notification n = shown().get(0);
 
-        tap(n.contentIntent, null);
+        tap(n.contentIntent, new Intent());
         assertEquals(Arrays.asList("handle Open spring v-Open"), calls);
         assertEquals(1, shown().size());
 
-        tap(n.actions[1].actionIntent, null); // a built-in action
+        tap(n.actions[1].actionIntent, new Intent()); // a built-in action
         assertEquals("v-Site", shadowOf(app).getNextStartedActivity().getDataString());
 
         Bundle reply = new Bundle();
         reply.putCharSequence("mce.input.value", "Hello");
-        tap(n.actions[0].actionIntent, reply);
+        Intent typed = new Intent();
+        RemoteInput.addResultsToIntent(n.actions[0].getRemoteInputs(), typed, reply);
+        tap(n.actions[0].actionIntent, typed);
         assertTrue(calls.get(1), calls.get(1).matches("dispatch \\[[^,]*, [^,]*, [^,]*, [^,]*, Hello] v-Reply"));
         assertEquals(0, shown().size()); // the dispatched action cancels the notification
         assertEquals(Arrays.asList("mine", "url", "answer"), events(user, "simpleNotification"));
