@@ -719,11 +719,11 @@ public class MceApplication extends Application implements LifecycleCallbacks {
      * @param callback lifecycle callback
      */
     private static void startIfAllowed(Context context, LifecycleCallbacks callback) {
-        // Check if was already stopped
-        boolean sdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.isSdkStopped(context);
-
         // GDPR state is refreshed on every start attempt, before the stop decision.
         co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.updateGdprState(context);
+
+        // Check if was already stopped
+        boolean sdkStopped = co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.isSdkStopped(context);
 
         // A stopped SDK only starts when restarting or when auto reinitialize is on
         if (!restarting && sdkStopped && !config.isAutoReinitialize()) {
@@ -741,6 +741,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         } else {
             Logger.debugWithCategories(X, "Sdk configuration: " + config, "SdLfck", "SdInit");
             Logger.debugWithCategories(X, "SDk init: restart = " + restarting + ", sdkStopped = " + sdkStopped + ", auto reinitialize: " + config.isAutoReinitialize(), "SdLfck", "SdInit");
+
+            // A stopped SDK that starts again is no longer stopped
+            co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.setSdkStopped(context, false);
 
             // Start sdk
             startSdk(callback);

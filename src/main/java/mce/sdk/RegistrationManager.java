@@ -95,10 +95,14 @@ public class RegistrationManager {
     /**
      * An activity of the app resumed. A session paused for longer than the configured session
      * timeout ends; when no session goes on, one starts. Its start and end are sent as events.
+     * Nothing happens with sessions off in the configuration.
      *
      * @param context the context
      */
     public static void onSessionResume(Context context) {
+        if (!getSdkConfig().isSessionsEnabled()) {
+            return;
+        }
         long now = System.currentTimeMillis();
         long start = PreferenceStore.getLong(context, "sessionStart", 0);
         long pause = PreferenceStore.getLong(context, "sessionPause", 0);
@@ -116,11 +120,14 @@ public class RegistrationManager {
 
     /**
      * The app's last activity paused: the session goes on until it has been paused for the
-     * session timeout.
+     * session timeout. Nothing happens with sessions off in the configuration.
      *
      * @param context the context
      */
     public static void onSessionPause(Context context) {
+        if (!getSdkConfig().isSessionsEnabled()) {
+            return;
+        }
         PreferenceStore.setLong(context, "sessionPause", System.currentTimeMillis());
     }
 

@@ -48,12 +48,14 @@ import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 import co.ralbevio.mobile.push.sdk.notification.SdkInstaller;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences;
+import com.rexel.flutter_app.MainActivity;
 import mce.server.StubServer;
 import messaging.MessagingServiceManager;
 import processing.NotificationRegistry;
 import processors.MessageProcessor;
 import processors.MessageProcessorRegistry;
 import settings.SdkSettings;
+import tracking.EventTracker;
 
 /** The SDK's start (MceApplication), its pushes through FcmMessagingService and its token refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,19 +274,20 @@ public class MceApplicationTest {
         await(() -> "newToken".equals(RegistrationManager.getInstance().getRegistration(app).getToken()));
     }
 
+    /** Erases the user on the server and lets the SDK hear the 410, through a token refresh. */
+    private void erase(StubServer.User user) throws Exception {
+        server.erase(user.userId);
+        Robolectric.setupService(FcmMessagingService.class).onNewToken("refused");
+        await(() -> app.getSharedPreferences("mce_registration", Context.MODE_PRIVATE).getBoolean("erased", false));
+        MceApplication.clearInitialized();
+    }
+
     @Test
     public void stoppedSdkAsksForReinitializeAndRestarts() throws Exception {
         SdkConfig config = new SdkConfig("stopKey");
-        StubServer.User user = start(config);
-        server.erase(user.userId);
-        Robolectric.setupService(FcmMessagingService.class).onNewToken("refused");
-        await(() -> {
-            RegistrationManager.refreshState(app);
-            return RegistrationPreferences.isSdkStopped(app);
-        });
+        erase(start(config));
 
-        MceApplication.clearInitialized();
-        MceApplication.initialize(app, config, calls);
+        MceApplication.initialize(app, config, calls); // the first start after the 410
         idle();
         assertEquals(List.of("start stopKey", "reinitialize"), calls.calls);
 
@@ -297,13 +300,30 @@ public class MceApplicationTest {
 
     @Test
     public void stoppedSdkStartsWithAutoReinitialize() throws Exception {
-        RegistrationPreferences.setSdkStopped(app, true);
         SdkConfig config = new SdkConfig("autoKey");
         config.setAutoReinitialize(true);
+        erase(start(config));
 
-        start(config);
+        MceApplication.initialize(app, config, calls);
+        idle();
+        StubServer.User user = awaitUser(2);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EventTracker.flush(app);
 
-        assertEquals(List.of("start autoKey"), calls.calls);
+        assertEquals(List.of("start autoKey", "start autoKey"), calls.calls);
+        assertEquals(List.of("sessionStarted"), eventNames(user)); // no longer stopped
+    }
+
+    @Test
+    public void sessionsOffInTheConfigSendNoSessionEvents() throws Exception {
+        SdkConfig config = new SdkConfig("quietKey");
+        config.setSessionsEnabled(false);
+        StubServer.User user = start(config);
+
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        EventTracker.flush(app);
+
+        assertEquals(List.of(), eventNames(user));
     }
 
     @Test
