@@ -86,7 +86,8 @@ public class BrarotroPluginTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        // 15 s: past the SDK's 10 s read timeout, which a request to a stopped server may hold its executor for
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -51,7 +51,8 @@ public abstract class PushTestBase {
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        // 15 s: past the SDK's 10 s read timeout, which a request to a stopped server may hold its executor for
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
