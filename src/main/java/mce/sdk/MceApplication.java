@@ -743,7 +743,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             Logger.debugWithCategories(X, "SDk init: restart = " + restarting + ", sdkStopped = " + sdkStopped + ", auto reinitialize: " + config.isAutoReinitialize(), "SdLfck", "SdInit");
 
             // A stopped SDK that starts again is no longer stopped
-            co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.setSdkStopped(context, false);
+            if (sdkStopped) {
+                co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.setSdkStopped(context, false);
+            }
 
             // Start sdk
             startSdk(callback);
