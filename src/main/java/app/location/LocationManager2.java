@@ -107,13 +107,20 @@ public class LocationManager2
     {
         LocationDatabase db = LocationDatabase.getInstance(context);
         LocationDatabase.LocationCursor cursor = db.findById(locationId);
-        // Only the row the cursor starts on is returned.
-        if (cursor.getCount() > 0)
+        try
         {
-            return cursor.getLocation();
-        }
+            // Only the row the cursor starts on is returned.
+            if (cursor.getCount() > 0)
+            {
+                return cursor.getLocation();
+            }
 
-        return null;
+            return null;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     /**
@@ -154,6 +161,7 @@ public class LocationManager2
                     locations.add( cursor.getLocation());
                 }while ( cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // load all the custom locations
@@ -232,6 +240,8 @@ public class LocationManager2
                     // while the result reports the sync area radius.
                     return new SearchResult(cursor, syncRadius);
                 }
+            // the next iteration queries with the refined radius.
+            cursor.close();
         }
         Logger.verbose(TAG, "Searched " + location.getLatitude() + ", " + location.getLongitude() + " with radius " + radius + " and got "+ cursor.getCount()+" results", "Loc", "Geo");
 
@@ -323,7 +333,7 @@ public class LocationManager2
      *
      * @param context the context.
      * @param location the new location
-     * @return the search radius used, or 0 if the location is null.
+     * @return the search radius used, or 0 if the location is null or no sync area is saved yet.
      */
     public static int registerNearbyLocations(Context context, Location location)
     {
@@ -342,9 +352,13 @@ public class LocationManager2
 
             final LocationSettings.LocationState state = LocationSettings.getLocationState(context);
 
-            // This path expects a sync area to exist, since searchWithinRadius returns null
-            // without one.
+            // searchWithinRadius returns null before the first sync area is saved; nothing
+            // changes then.
             SearchResult result = searchWithinRadius(context, location);
+            if (result == null)
+            {
+                return 0;
+            }
 
             LocationDatabase.LocationCursor cursor = result.getCursor();
 
@@ -359,6 +373,7 @@ public class LocationManager2
                     locations.add(cursor.getLocation());
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // get the custom locations around a location.
             for(CustomLocation cl : CustomLocationFinder.findNearby(context, location))
@@ -612,6 +627,7 @@ public class LocationManager2
                                 relevantLocations.add(result.getCursor().getLocation());
                             } while (result.getCursor().moveToNext());
                         }
+                        result.getCursor().close();
                     }
                     // An empty list leaves the stored relevant locations untouched.
                     if (!relevantLocations.isEmpty()) {
@@ -815,8 +831,8 @@ public class LocationManager2
             if (refArea != null)
             {
                 // getSyncInterval must be in milliseconds, since it is compared with a millisecond
-                // difference.
-                long timeSinceLastSync = (System.currentTimeMillis() - refArea.getLastSynced().getTime());
+                // difference. An area never synced is always due.
+                long timeSinceLastSync = (refArea.getLastSynced() == null) ? Long.MAX_VALUE : (System.currentTimeMillis() - refArea.getLastSynced().getTime());
 
                 if (timeSinceLastSync > LocationSettings.getSyncInterval(context))
                 {

@@ -132,6 +132,7 @@ public class LocationManager2Test {
 
     @Test
     public void registerNearbyLocationsKeepsTheNearestAndSwitchesTheBeaconScanner() throws Exception {
+        assertEquals(0, LocationManager2.registerNearbyLocations(ctx, at(0))); // no sync area yet
         register();
         sync.add(place("g500", "geofence", 500));
         sync.add(place("b1200", "ibeacon", 1200));
@@ -190,6 +191,21 @@ public class LocationManager2Test {
         LocationSettings.setSyncInterval(ctx, -1);
         LocationManager2.verifyLocations(ctx, false);
         assertNotNull(LocationManager2.getLocation(ctx, "g2"));
+    }
+
+    @Test
+    public void verifyLocationsSyncsAnAreaTheServerGaveNoTime() throws Exception {
+        LocationManager2.enableLocation(ctx);
+        register();
+        server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "").put("locations", new JSONArray())));
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, at(0));
+        LocationManager2.verifyLocations(ctx, false);
+        assertNull(LocationSettings.getSyncArea(ctx).getLastSynced());
+
+        LocationSync.attach(server).add(place("g1", "geofence", 100));
+        LocationManager2.verifyLocations(ctx, false);
+        assertNotNull(LocationManager2.getLocation(ctx, "g1"));
     }
 
     @Test
