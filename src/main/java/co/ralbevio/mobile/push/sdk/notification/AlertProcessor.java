@@ -38,7 +38,7 @@ public class AlertProcessor
       throw new JSONException("Missing notification type in action");
     }
     name = json.optString("name");
-    if ((!nameOptional) && (name == null)) {
+    if ((!nameOptional) && ((name == null) || name.isEmpty())) {
       throw new JSONException("Missing notification name in action");
     }
     Iterator<String> keys = json.keys();
@@ -108,7 +108,7 @@ public class AlertProcessor
     String group = json.optString("group");
     if ((group != null) && (!group.isEmpty())) {
       payload.setGroup(group);
-    } else if ((attribution != null) && (SdkInstaller.isAttributionGrouping(context))) {
+    } else if ((attribution != null) && (attribution.trim().length() > 0) && (SdkInstaller.isAttributionGrouping(context))) {
       payload.setGroup(attribution);
     }
     JSONArray actionsArray = json.optJSONArray("actions");
@@ -150,8 +150,8 @@ public class AlertProcessor
     String message = details.optString("message");
     String icon = details.optString("icon");
     
-    boolean soundEnabled = details.optBoolean("soundEnabled", channelOptions.isLightsEnabled(context));
-    Integer sound = channelOptions.getColorResource(context);
+    boolean soundEnabled = details.optBoolean("soundEnabled", channelOptions.isSoundEnabled(context));
+    Integer sound = null;
     String soundName = details.optString("sound", null);
     if (soundName != null)
     {
@@ -171,7 +171,7 @@ public class AlertProcessor
         vibratePattern[j] = vibrateArray.getLong(j);
       }
     }
-    boolean lights = details.optBoolean("lights", channelOptions.isSoundEnabled(context));
+    boolean lights = details.optBoolean("lights", channelOptions.isLightsEnabled(context));
     int[] lightsColors = channelOptions.getLightColors(context);
     
     JSONArray lightsArray = details.optJSONArray("lightsPreferences");

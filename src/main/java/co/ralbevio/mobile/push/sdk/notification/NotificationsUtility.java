@@ -564,6 +564,14 @@ public final class NotificationsUtility
 		{
 			Logger.warnWithCause("NotificationsUtility", "FAiled to get bitmap from url " + url, e);
 		}
+		finally
+		{
+			// Disconnecting also closes the input stream.
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
+		}
 
 		return null;
 	}
