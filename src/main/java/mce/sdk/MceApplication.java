@@ -266,7 +266,10 @@ public class MceApplication extends Application implements LifecycleCallbacks {
      * @param callback LifecycleCallback
      */
     private static void registerAndStart(Application app, LifecycleCallbacks callback) {
-        // Register an activity tracker
+        // Register an activity tracker, in place of an earlier one
+        if (activityTracker != null) {
+            app.unregisterActivityLifecycleCallbacks(activityTracker);
+        }
         app.registerActivityLifecycleCallbacks(activityTracker = createActivityTracker());
 
         // JobScheduler initialization
@@ -356,10 +359,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
             // Log Level
             if (metaData.containsKey("loglevel")) {
-                // valueOf needs the exact enum constant name and throws IllegalArgumentException
-                // for any other text. The later fromString read of the same key replaces what is
-                // set here.
-                Logger.LogLevel lvl = Logger.LogLevel.valueOf(metaData.getString("loglevel"));
+                // fromString ignores case. The later fromString read of the same key replaces
+                // what is set here.
+                Logger.LogLevel lvl = Logger.LogLevel.fromString(metaData.getString("loglevel"));
                 Log.d(X, "Meta data log level: " + lvl);
                 config.setLogLevel(lvl);
             }

@@ -186,6 +186,7 @@ public class MceApplicationTest {
         metaData.putString("mceAppKey", " metaKey ");
         metaData.putBoolean("autoInitialize", false);
         metaData.putInt("maxLocationsForSearch", 0);
+        metaData.putString("loglevel", "Debug");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         Object[][] values = {{"YES", true}, {"no", false}, {"True", true}, {"FALSE", false}, {1, false}};
         for (Object[] value : values) {
@@ -203,6 +204,7 @@ public class MceApplicationTest {
             assertEquals("metaKey", config.getAppKey());
             assertEquals(value[1], config.isInvalidateExistingUser());
             assertEquals(1, config.getLocationConfig().getSyncConfig().getMaxLocationsForSearch());
+            assertEquals(util.Logger.LogLevel.debug, config.getLogLevel());
         }
         idle();
         // autoInitialize off: the SDK waits for its init; handleMetadata ran for each load
