@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment.DIRECTORY_DOWNLOADS
+import android.provider.DocumentsContract
 import android.provider.DocumentsContract.EXTRA_INITIAL_URI
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -96,6 +97,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
         }
         val paramsBundle = Bundle().apply {
             putString(FirebaseAnalytics.Param.CURRENCY, currency)
+            putDouble(FirebaseAnalytics.Param.VALUE, value ?: 0.0)
             putString("item_stock", itemStock)
             putString("add_method", addMethod)
             putString("check_method", checkoutMethod)
@@ -130,6 +132,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
         }
         val paramsBundle = Bundle().apply {
             putString(FirebaseAnalytics.Param.CURRENCY, currency)
+            putDouble(FirebaseAnalytics.Param.VALUE, value ?: 0.0)
             putString("check_method", checkoutMethod)
             putString("is_quantity_adjustment", isQuantityAdjustment)
             putParcelableArrayList("items", partnerItems)
@@ -156,7 +159,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             addCategory(CATEGORY_OPENABLE)
             type = fileType
             putExtra(EXTRA_TITLE, fileName)
-            putExtra(EXTRA_INITIAL_URI, DIRECTORY_DOWNLOADS)
+            putExtra(EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:$DIRECTORY_DOWNLOADS"))
             addFlags(FLAG_GRANT_READ_URI_PERMISSION)
             addFlags(FLAG_GRANT_WRITE_URI_PERMISSION)
         }
