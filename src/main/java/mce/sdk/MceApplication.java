@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -84,7 +85,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         application = app;
 
         if (initialized) {
-            Logger.debug(X, "Init was already called. Init is verified");
+            Logger.debug(TAG, "Init was already called. Init is verified");
             return;
         }
 
@@ -92,7 +93,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         if ((config = SdkSettings.getStoredConfig(application)) == null) {
             // Without a stored config, init is skipped entirely. When one exists, init runs with
             // no lifecycle callbacks.
-            Logger.debug(X, "No configuration was detected. Aborting init verification");
+            Logger.debug(TAG, "No configuration was detected. Aborting init verification");
             return;
         }
 
@@ -103,7 +104,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     /**
      * The log tag
      */
-    private static final String X = "MceApplication";
+    private static final String TAG = "MceApplication";
 
     /**
      * Creates and sets the configuration from a JSON string
@@ -154,17 +155,17 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         if (dataSyncJo != null) {
 
-            JSONObject locationSearchJo = dataSyncJo.optJSONObject("sync");
-            if (locationSearchJo != null) {
-                SdkConfig.LocationConfig.SyncConfig location = config.getLocationConfig().getSyncConfig();
-                location.setLocationSearchRadius(locationSearchJo.optInt("locationSearchRadius", location.getLocationSearchRadius()));
-                location.setSyncRadius(locationSearchJo.optInt("syncRadius", location.getSyncRadius()));
-                location.setSyncInterval(locationSearchJo.optInt("syncInterval", location.getSyncInterval()));
-                location.setLocationResponsiveness(locationSearchJo.optInt("locationResponsiveness", location.getLocationResponsiveness()));
+            JSONObject syncJo = dataSyncJo.optJSONObject("sync");
+            if (syncJo != null) {
+                SdkConfig.LocationConfig.SyncConfig syncConfig = config.getLocationConfig().getSyncConfig();
+                syncConfig.setLocationSearchRadius(syncJo.optInt("locationSearchRadius", syncConfig.getLocationSearchRadius()));
+                syncConfig.setSyncRadius(syncJo.optInt("syncRadius", syncConfig.getSyncRadius()));
+                syncConfig.setSyncInterval(syncJo.optInt("syncInterval", syncConfig.getSyncInterval()));
+                syncConfig.setLocationResponsiveness(syncJo.optInt("locationResponsiveness", syncConfig.getLocationResponsiveness()));
                 // Unlike the other keys, an absent value sets this to 1 rather than keeping the
                 // current value.
-                location.setMinLocationsForSearch(locationSearchJo.optInt("minLocationsForSearch", 1));
-                location.setMaxLocationsForSearch(locationSearchJo.optInt("maxLocationsForSearch", location.getMaxLocationsForSearch()));
+                syncConfig.setMinLocationsForSearch(syncJo.optInt("minLocationsForSearch", 1));
+                syncConfig.setMaxLocationsForSearch(syncJo.optInt("maxLocationsForSearch", syncConfig.getMaxLocationsForSearch()));
             }
 
             // Location request configuration
@@ -235,7 +236,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             // Initialize when auto-initialization is on or the SDK was stopped before
             if (config.isAutoInitialize() || RegistrationState.STOPPED.equals(rs)) {
                 if (!config.isAutoInitialize()) {
-                    Logger.debug(X, "SDK was initiated before. Tentative init is executed");
+                    Logger.debug(TAG, "SDK was initiated before. Tentative init is executed");
                 }
 
                 // set device to "default" state
@@ -247,10 +248,10 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
                 registerAndStart(app, callback);
             } else {
-                Logger.debug(X, "Tentative init. Waiting for internal init call");
+                Logger.debug(TAG, "Tentative init. Waiting for internal init call");
             }
         } catch (Throwable throwable) {
-            Logger.error(X, "Failed to init sdk", throwable);
+            Logger.error(TAG, "Failed to init sdk", throwable);
         }
     }
 
@@ -303,12 +304,12 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             }
 
             if (!metaConfig) {
-                Logger.debug(X, "JSON config loaded");
+                Logger.debug(TAG, "JSON config loaded");
             } else {
-                Logger.debug(X, "Metadata config loaded");
+                Logger.debug(TAG, "Metadata config loaded");
             }
         } else {
-            Logger.debug(X, "Using parameter config");
+            Logger.debug(TAG, "Using parameter config");
         }
     }
 
@@ -317,15 +318,15 @@ public class MceApplication extends Application implements LifecycleCallbacks {
      */
     private static void loadJsonConfig() {
         try {
-            Log.d(X, "Trying to load JSON config...");
+            Log.d(TAG, "Trying to load JSON config...");
 
             String jsonConfig = AssetReader.readAsset(context, "MceConfig.json");
 
             parseConfig(jsonConfig);
         } catch (FileNotFoundException ignored) {
-            Log.w(X, "SDK config file not found");
+            Log.w(TAG, "SDK config file not found");
         } catch (Exception e) {
-            Log.e(X, "Failed to load sdk config file", e);
+            Log.e(TAG, "Failed to load sdk config file", e);
             // parseConfig may already have assigned a partly built config. Clearing it makes
             // loadConfig fall through to the meta-data path.
             config = null;
@@ -343,52 +344,52 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             ApplicationInfo ai = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
             metaData = ai.metaData;
         } catch (Exception e) {
-            Log.e(X, "Failed to get application metadata", e);
+            Log.e(TAG, "Failed to get application metadata", e);
         }
 
         if (metaData != null) {
             // App Key
-            String k = null;
+            String appKey = null;
             if (metaData.containsKey("mceAppKey")) {
-                k = metaData.get("mceAppKey").toString().trim();
+                appKey = metaData.get("mceAppKey").toString().trim();
             }
 
             // A missing mceAppKey gives a config with a null app key; the rest of the meta-data is
             // still applied.
-            config = new SdkConfig(k);
+            config = new SdkConfig(appKey);
 
             // Log Level
             if (metaData.containsKey("loglevel")) {
                 // fromString ignores case. The later fromString read of the same key replaces
                 // what is set here.
                 Logger.LogLevel lvl = Logger.LogLevel.fromString(metaData.getString("loglevel"));
-                Log.d(X, "Meta data log level: " + lvl);
+                Log.d(TAG, "Meta data log level: " + lvl);
                 config.setLogLevel(lvl);
             }
 
-            Log.v(X, "Looking for invalidateExistingUser option");
+            Log.v(TAG, "Looking for invalidateExistingUser option");
             if (metaData.containsKey("invalidateExistingUser")) {
-                Log.v(X, "Config contains key invalidateExistingUser");
+                Log.v(TAG, "Config contains key invalidateExistingUser");
                 Object invalidateExistingUser = metaData.get("invalidateExistingUser");
                 String invalidateExistingUserString = invalidateExistingUser.toString().toLowerCase();
 
                 // Values are compared lower-cased, so "TRUE", "Yes" and "NO" are accepted too.
                 if (invalidateExistingUserString.equals("true") || invalidateExistingUserString.equals("yes")) {
-                    Log.v(X, "invalidateExistingUser is true");
+                    Log.v(TAG, "invalidateExistingUser is true");
                     config.setInvalidateExistingUser(true);
                 } else if (invalidateExistingUserString.equals("false") || invalidateExistingUserString.equals("no")) {
-                    Log.v(X, "invalidateExistingUser is false");
+                    Log.v(TAG, "invalidateExistingUser is false");
                     config.setInvalidateExistingUser(false);
                 } else {
-                    Log.v(X, "invalidateExistingUser is not an expected value, trying bool");
+                    Log.v(TAG, "invalidateExistingUser is not an expected value, trying bool");
                     // Reached for values such as numbers. Bundle.getBoolean returns false when the
                     // stored value is not a Boolean.
                     Boolean inv = metaData.getBoolean("invalidateExistingUser");
-                    Log.v(X, "invalidateExistingUser is " + inv);
+                    Log.v(TAG, "invalidateExistingUser is " + inv);
                     config.setInvalidateExistingUser(inv);
                 }
             } else {
-                Log.v(X, "Config does not contain key invalidateExistingUser");
+                Log.v(TAG, "Config does not contain key invalidateExistingUser");
             }
 
             if (metaData.containsKey("autoReinitialize")) {
@@ -414,7 +415,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 // set by the earlier valueOf read.
                 String level = metaData.getString("loglevel");
                 Logger.LogLevel lvl = Logger.LogLevel.fromString(level);
-                Log.d(X, "Meta data log level: " + lvl + " [" + level + "]");
+                Log.d(TAG, "Meta data log level: " + lvl + " [" + level + "]");
                 config.setLogLevel(lvl);
             }
 
@@ -482,33 +483,33 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             // Configure Data Sync Parameters
 
             // Location Sync Configuration
-            SdkConfig.LocationConfig.SyncConfig location = config.getLocationConfig().getSyncConfig();
+            SdkConfig.LocationConfig.SyncConfig syncConfig = config.getLocationConfig().getSyncConfig();
 
             // The meta-data key is "locationsSearchRadius", while the JSON config uses
             // "locationSearchRadius".
             if (metaData.containsKey("locationsSearchRadius")) {
-                location.setLocationSearchRadius(metaData.getInt("locationsSearchRadius"));
+                syncConfig.setLocationSearchRadius(metaData.getInt("locationsSearchRadius"));
             }
 
             if (metaData.containsKey("minLocationsForSearch")) {
-                location.setMinLocationsForSearch(metaData.getInt("minLocationsForSearch"));
+                syncConfig.setMinLocationsForSearch(metaData.getInt("minLocationsForSearch"));
             }
 
             if (metaData.containsKey("maxLocationsForSearch")) {
                 // Values below 1 are raised to 1 here; the JSON path stores the value as given.
-                location.setMaxLocationsForSearch( Math.max(1, metaData.getInt("maxLocationsForSearch")) );
+                syncConfig.setMaxLocationsForSearch( Math.max(1, metaData.getInt("maxLocationsForSearch")) );
             }
 
             if (metaData.containsKey("syncRadius")) {
-                location.setSyncRadius(metaData.getInt("syncRadius"));
+                syncConfig.setSyncRadius(metaData.getInt("syncRadius"));
             }
 
             if (metaData.containsKey("syncInterval")) {
-                location.setSyncInterval(metaData.getInt("syncInterval"));
+                syncConfig.setSyncInterval(metaData.getInt("syncInterval"));
             }
 
             if (metaData.containsKey("locationResponsiveness")) {
-                location.setLocationResponsiveness(metaData.getInt("locationResponsiveness"));
+                syncConfig.setLocationResponsiveness(metaData.getInt("locationResponsiveness"));
             }
 
             // Location request configuration
@@ -546,8 +547,8 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             }
 
             if (metaData.containsKey("messagingService")) {
-                String cpsMessagingService = metaData.getString("messagingService");
-                config.setMessagingService(SdkConfig.MessagingServiceType.valueOf(cpsMessagingService));
+                String messagingService = metaData.getString("messagingService");
+                config.setMessagingService(SdkConfig.MessagingServiceType.valueOf(messagingService));
 
             }
 
@@ -606,12 +607,12 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     // meta-data. Its errors are logged and do not abort loading.
                     callback.handleMetadata(metaData);
                 } catch (Throwable t) {
-                    Log.e(X, "Error caught in lifecycle callback handleMetadata", t);
+                    Log.e(TAG, "Error caught in lifecycle callback handleMetadata", t);
                 }
             }
 
             if (config != null && Logger.LogLevel.verbose.equals(config.getLogLevel())) {
-                Log.d(X, "Meta data is " + metaData);
+                Log.d(TAG, "Meta data is " + metaData);
             }
         }
     }
@@ -625,7 +626,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     private static void init(final LifecycleCallbacks callback) {
         // Returns at once while the static initialized flag is set; clearInitialized resets it.
         if (initialized) {
-            Logger.debug(X, "Duplicate init request detected. Aborting init");
+            Logger.debug(TAG, "Duplicate init request detected. Aborting init");
             return;
         }
         initialized = true;
@@ -659,7 +660,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
                 // Make sure we have a database
                 if (!DatabaseManager.isAvailable(context)) {
-                    Logger.info(X, "Database not available. Aborting init");
+                    Logger.info(TAG, "Database not available. Aborting init");
                     return;
                 }
 
@@ -691,7 +692,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             restarting = false;
             co.ralbevio.mobile.push.sdk.registration.RegistrationPreferences.setSdkStopped(context, false);
         } catch (Throwable exception) {
-            Logger.error(X, "Failed to restart sdk", exception);
+            Logger.error(TAG, "Failed to restart sdk", exception);
         }
     }
 
@@ -729,7 +730,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         // A stopped SDK only starts when restarting or when auto reinitialize is on
         if (!restarting && sdkStopped && !config.isAutoReinitialize()) {
-            Logger.debugWithCategories(X, "GDPR State detected. SDk start disabled", "SdLfck", "SdInit");
+            Logger.debugWithCategories(TAG, "GDPR State detected. SDk start disabled", "SdLfck", "SdInit");
 
             // Instead of starting, the saved lifecycle callbacks get onSdkReinitializeNeeded.
             // Their errors are logged and swallowed.
@@ -737,12 +738,12 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 try {
                     lifecycleCallbacks.onSdkReinitializeNeeded(context);
                 } catch (Throwable exception) {
-                    Logger.errorWithCategories(X, "Error caught in lifecycle callback onSdkReinitializeNeeded", exception, "SdLfck", "SdInit");
+                    Logger.errorWithCategories(TAG, "Error caught in lifecycle callback onSdkReinitializeNeeded", exception, "SdLfck", "SdInit");
                 }
             }
         } else {
-            Logger.debugWithCategories(X, "Sdk configuration: " + config, "SdLfck", "SdInit");
-            Logger.debugWithCategories(X, "SDk init: restart = " + restarting + ", sdkStopped = " + sdkStopped + ", auto reinitialize: " + config.isAutoReinitialize(), "SdLfck", "SdInit");
+            Logger.debugWithCategories(TAG, "Sdk configuration: " + config, "SdLfck", "SdInit");
+            Logger.debugWithCategories(TAG, "SDk init: restart = " + restarting + ", sdkStopped = " + sdkStopped + ", auto reinitialize: " + config.isAutoReinitialize(), "SdLfck", "SdInit");
 
             // A stopped SDK that starts again is no longer stopped
             if (sdkStopped) {
@@ -765,19 +766,19 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         // applyConfiguration has just stored the base URL, location and messaging settings, so the
         // registration below uses them.
-        Logger.debugWithCategories(X, "Sdk configuration was applied", "SdLfck", "SdInit");
+        Logger.debugWithCategories(TAG, "Sdk configuration was applied", "SdLfck", "SdInit");
 
         // Send registration event
         RegistrationManager.getInstance().register(application, config);
 
-        Logger.debugWithCategories(X, "Sdk started " + config, "SdLfck", "SdInit");
+        Logger.debugWithCategories(TAG, "Sdk started " + config, "SdLfck", "SdInit");
 
         if (callback != null) {
             try {
                 // Callback errors are logged so the registration check below still runs.
                 callback.onStart(config);
             } catch (Throwable exception) {
-                Logger.error(X, "Error caught in lifecycle callback onStart", exception);
+                Logger.error(TAG, "Error caught in lifecycle callback onStart", exception);
             }
         }
 
@@ -829,7 +830,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         if (iBeaconConfig.getUuid() != null) {
             BeaconScanner.setUuid(context, iBeaconConfig.getUuid());
         } else {
-            Logger.infoWithCategories(X, "Beacon UUID is null", "SdLfck", "SdInit", "Loc", "Bcn");
+            Logger.infoWithCategories(TAG, "Beacon UUID is null", "SdLfck", "SdInit", "Loc", "Bcn");
         }
 
         // See if we need to start location services
@@ -837,15 +838,15 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         if (shouldEnable) {
             LocationSettings.TrackedLocations tracked = LocationSettings.getTrackedLocations(context);
-            Logger.debugWithCategories(X, "@Location tracked beacons on start are: " + tracked.getBeacons(), "SdLfck", "SdInit", "Loc", "Bcn");
+            Logger.debugWithCategories(TAG, "@Location tracked beacons on start are: " + tracked.getBeacons(), "SdLfck", "SdInit", "Loc", "Bcn");
 
             // The bluetooth scanner is only set up when tracked beacons exist; location is enabled
             // either way.
             if (!tracked.getBeacons().isEmpty()) {
-                Logger.verboseWithCategories(X, "iBeacons found. Initializing bluetooth scanner", "SdLfck", "SdInit", "Loc", "Bcn");
+                Logger.verboseWithCategories(TAG, "iBeacons found. Initializing bluetooth scanner", "SdLfck", "SdInit", "Loc", "Bcn");
                 BeaconScanLauncher.initScanner(context);
             } else {
-                Logger.verboseWithCategories(X, "iBeacons not found.", "SdLfck", "SdInit", "Loc", "Bcn");
+                Logger.verboseWithCategories(TAG, "iBeacons not found.", "SdLfck", "SdInit", "Loc", "Bcn");
             }
 
             LocationManager2.enableLocation(context);
@@ -915,7 +916,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     }
                 }
             } catch (Throwable exc) {
-                Logger.errorWithCategories(X, "Failed onPause", exc, "SdLfck", "SdAct");
+                Logger.errorWithCategories(TAG, "Failed onPause", exc, "SdLfck", "SdAct");
             }
         }
 
@@ -942,20 +943,19 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     // sets the next one to 160000.
                     if (when > 0) {
                         if (System.currentTimeMillis() > when) {
-                            Logger.debug(X, "ensuring services");
-                            ServicesScheduler alarm = new ServicesScheduler(activity.getApplicationContext());
-                            alarm.ensureServices(false);
+                            Logger.debug(TAG, "ensuring services");
+                            new ServicesScheduler(activity.getApplicationContext()).ensureServices(false);
 
-                            long next = System.currentTimeMillis() + 60000L;
+                            long next = System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS;
                             SdkSettings.setNextServicesCheck(activity.getApplicationContext(), next);
                         }
                     } else {
-                        long next = System.currentTimeMillis() + 60000L;
+                        long next = System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS;
                         SdkSettings.setNextServicesCheck(activity.getApplicationContext(), next);
                     }
                 }
             } catch (Throwable exc) {
-                Logger.errorWithCategories(X, "Failed onResume", exc, "SdLfck", "SdAct");
+                Logger.errorWithCategories(TAG, "Failed onResume", exc, "SdLfck", "SdAct");
             }
         }
 
@@ -976,7 +976,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     BeaconScanLauncher.setAppInForeground(false);
                 }
             } catch (Throwable exc) {
-                Logger.errorWithCategories(X, "Failed activityStopped", exc, "SdLfck", "SdAct");
+                Logger.errorWithCategories(TAG, "Failed activityStopped", exc, "SdLfck", "SdAct");
             }
         }
 
@@ -993,7 +993,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     BeaconScanLauncher.setAppInForeground(false);
                 }
             } catch (Throwable exc) {
-                Logger.errorWithCategories(X, "Failed activityDestroyed", exc, "SdLfck", "SdAct");
+                Logger.errorWithCategories(TAG, "Failed activityDestroyed", exc, "SdLfck", "SdAct");
             }
         }
 
@@ -1011,7 +1011,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     metaData = ai.metaData;
                 }
             } catch (Exception e) {
-                Logger.warnWithCategories(X, "Failed to get metadata for activity " + activity.getLocalClassName(), "SdLfck", "SdAct");
+                Logger.warnWithCategories(TAG, "Failed to get metadata for activity " + activity.getLocalClassName(), "SdLfck", "SdAct");
             }
 
             if (metaData != null && metaData.containsKey("mceSessionEnabled")) {
@@ -1027,27 +1027,27 @@ public class MceApplication extends Application implements LifecycleCallbacks {
      */
 
     private static void installProviderIfNeeded(final Context context, final InitCallback callback) {
-        Logger.verboseWithCategories(X, "installProviderIfNeeded: Creating handler.", "SdLfck", "SdInit");
+        Logger.verboseWithCategories(TAG, "installProviderIfNeeded: Creating handler.", "SdLfck", "SdInit");
         // Work is posted to the main looper, so init returns before registration, plugin loading
         // and location start. Everything in the InitCallback runs later, on the main thread,
         // whatever thread init was called from.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Logger.verboseWithCategories(X, "installProviderIfNeeded: Calling Installer.", "SdLfck", "SdInit");
+                Logger.verboseWithCategories(TAG, "installProviderIfNeeded: Calling Installer.", "SdLfck", "SdInit");
                 // Both listener methods below end in callback.onComplete(), so the rest of init
                 // runs on either outcome. Only the log line differs.
                 ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
                     @Override
                     public void onProviderInstalled() {
-                        Logger.verboseWithCategories(X, "installProviderIfNeeded: Provider is installed.", "SdLfck", "SdInit");
+                        Logger.verboseWithCategories(TAG, "installProviderIfNeeded: Provider is installed.", "SdLfck", "SdInit");
                         callback.onComplete();
                     }
 
                     @Override
                     public void onProviderInstallFailed(int errorCode, Intent intent) {
                         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-                        Logger.warnWithCategories(X, "installProviderIfNeeded: Failed to install provider. Reason: " + ((api == null) ? "GoogleApiAvailability instance Not Available" : ((api.isUserResolvableError(errorCode)) ? "Provider Installer error is fixable, use dialog. Error: " + api.getErrorString(errorCode) : "Provider Installer not available. Error: " + api.getErrorString(errorCode))), "SdLfck", "SdInit");
+                        Logger.warnWithCategories(TAG, "installProviderIfNeeded: Failed to install provider. Reason: " + ((api == null) ? "GoogleApiAvailability instance Not Available" : ((api.isUserResolvableError(errorCode)) ? "Provider Installer error is fixable, use dialog. Error: " + api.getErrorString(errorCode) : "Provider Installer not available. Error: " + api.getErrorString(errorCode))), "SdLfck", "SdInit");
                         callback.onComplete();
                     }
                 });
@@ -1086,20 +1086,20 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                     try {
                         loadPlugin(plugin, callbacks);
                     } catch (Throwable exception) {
-                        Logger.error(X, "Failed loading plugin " + plugin, exception);
+                        Logger.error(TAG, "Failed loading plugin " + plugin, exception);
                     }
                 }
             } else {
-                Logger.debugWithCategories(X, "No Plugins found", "SdLfck", "SdInit", "Plg");
+                Logger.debugWithCategories(TAG, "No Plugins found", "SdLfck", "SdInit", "Plg");
             }
 
         } catch (Exception exception) {
-            Logger.errorWithCategories(X, "Error loading plugins", exception, "SdLfck", "SdInit", "Plg");
+            Logger.errorWithCategories(TAG, "Error loading plugins", exception, "SdLfck", "SdInit", "Plg");
         }
     }
 
-    private static void loadPlugin(String plugin, LifecycleCallbacks userI) throws IOException, JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException {
-        Logger.debug(X, "Loading plugin: " + plugin);
+    private static void loadPlugin(String plugin, LifecycleCallbacks callbacks) throws IOException, JSONException, ClassNotFoundException, InstantiationException, IllegalAccessException {
+        Logger.debug(TAG, "Loading plugin: " + plugin);
         String plugString = AssetReader.readAsset(context, "mce/plugins/" + plugin);
         // A null read is treated as an empty object, so nothing is loaded from it.
         JSONObject json = new JSONObject((plugString == null) ? "{}" : plugString);
@@ -1113,13 +1113,13 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 for (int i = 0; i < actions.length(); i++) {
                     JSONObject action = actions.getJSONObject(i);
                     loadNotificationAction(action);
-                    if (userI != null) {
+                    if (callbacks != null) {
                         try {
                             // Called only after the action is registered. Callback errors are
                             // contained and do not stop the loop.
-                            userI.onPluginActionLoad(action);
+                            callbacks.onPluginActionLoad(action);
                         } catch (Throwable t) {
-                            Logger.errorWithCategories(X, "Error caught in lifecycle callback onPluginActionLoad", t, "SdLfck", "SdInit", "Plg");
+                            Logger.errorWithCategories(TAG, "Error caught in lifecycle callback onPluginActionLoad", t, "SdLfck", "SdInit", "Plg");
                         }
                     }
                 }
@@ -1128,16 +1128,16 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         { // notification types
             JSONArray types = json.optJSONArray("notification-types");
-            Logger.debug(X, "Found types: " + types + " (" + ((types != null) ? types.length() : "null") + ")");
+            Logger.debug(TAG, "Found types: " + types + " (" + ((types != null) ? types.length() : "null") + ")");
             if (types != null) {
                 for (int i = 0; i < types.length(); i++) {
                     JSONObject type = types.getJSONObject(i);
                     loadNotificationType(type);
-                    if (userI != null) {
+                    if (callbacks != null) {
                         try {
-                            userI.onPluginNotificationTypeLoad(type);
+                            callbacks.onPluginNotificationTypeLoad(type);
                         } catch (Throwable t) {
-                            Logger.errorWithCategories(X, "Error caught in lifecycle callback onPluginNotificationTypeLoad", t, "SdLfck", "SdInit", "Plg");
+                            Logger.errorWithCategories(TAG, "Error caught in lifecycle callback onPluginNotificationTypeLoad", t, "SdLfck", "SdInit", "Plg");
                         }
                     }
                 }
@@ -1146,16 +1146,16 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         { // message processors
             JSONArray types = json.optJSONArray("message-processors");
-            Logger.debug(X, "Found message processors: " + types + " (" + ((types != null) ? types.length() : "null") + ")");
+            Logger.debug(TAG, "Found message processors: " + types + " (" + ((types != null) ? types.length() : "null") + ")");
             if (types != null) {
                 for (int i = 0; i < types.length(); i++) {
                     JSONObject type = types.getJSONObject(i);
                     loadMessageProcessor(application, type);
-                    if (userI != null) {
+                    if (callbacks != null) {
                         try {
-                            userI.onPluginMessageProcessorLoad(type);
+                            callbacks.onPluginMessageProcessorLoad(type);
                         } catch (Throwable t) {
-                            Logger.errorWithCategories(X, "Error caught in lifecycle callback onPluginMessageProcessorLoad", t, "SdLfck", "SdInit", "Plg");
+                            Logger.errorWithCategories(TAG, "Error caught in lifecycle callback onPluginMessageProcessorLoad", t, "SdLfck", "SdInit", "Plg");
                         }
                     }
                 }
@@ -1171,9 +1171,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 try {
                     MessagingService svc = (MessagingService) Class.forName(msgSvcName).newInstance();
                     MessagingServiceManager.setCustomService(svc);
-                    Logger.debugWithCategories(X, "Using custom messaging service " + svc, "SdLfck", "SdInit", "Plg", "MsgSvc");
+                    Logger.debugWithCategories(TAG, "Using custom messaging service " + svc, "SdLfck", "SdInit", "Plg", "MsgSvc");
                 } catch (Exception ex) {
-                    Logger.errorWithCategories(X, "Failed to load custom messaging service " + msgSvcName, ex, "SdLfck", "SdInit", "Plg", "MsgSvc");
+                    Logger.errorWithCategories(TAG, "Failed to load custom messaging service " + msgSvcName, ex, "SdLfck", "SdInit", "Plg", "MsgSvc");
                 }
             }
         }
@@ -1182,7 +1182,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     // Used for processing plugins
 
     private static void loadMessageProcessor(Context context, JSONObject jMessageProcessor) throws ClassNotFoundException, JSONException, InstantiationException, IllegalAccessException {
-        Logger.debugWithCategories(X, "Loading message processor: " + jMessageProcessor, "SdLfck", "SdInit", "Plg");
+        Logger.debugWithCategories(TAG, "Loading message processor: " + jMessageProcessor, "SdLfck", "SdInit", "Plg");
         // "class" and "name" are required, and newInstance needs an accessible no-argument
         // constructor.
         MessageProcessor mp = (MessageProcessor) Class.forName(jMessageProcessor.getString("class")).newInstance();
@@ -1215,8 +1215,8 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     }
 
     private static void loadNotificationType(JSONObject jType) throws ClassNotFoundException, JSONException, InstantiationException, IllegalAccessException {
-        Logger.debugWithCategories(X, "Loading notification type: " + jType, "SdLfck", "SdInit", "Plg");
-        NotificationBuilder action = (NotificationBuilder) Class.forName(jType.getString("class")).newInstance();
+        Logger.debugWithCategories(TAG, "Loading notification type: " + jType, "SdLfck", "SdInit", "Plg");
+        NotificationBuilder builder = (NotificationBuilder) Class.forName(jType.getString("class")).newInstance();
         JSONObject initOptions = null;
         {
             String initOptionsStr = jType.optString("initOptions");
@@ -1227,9 +1227,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
         // Unlike actions, every type gets this call, with null options when none are given. The
         // required "name" is read only afterwards.
-        action.onPushReceived(context, initOptions);
+        builder.onPushReceived(context, initOptions);
         String name = jType.getString("name");
-        NotificationTypeRegistry.registerType(name, action);
+        NotificationTypeRegistry.registerType(name, builder);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             initSdk(this);
         } catch (Throwable exception) {
             // Failures are logged so SDK errors never fail application startup.
-            Logger.error(X, "Failed onCreate", exception);
+            Logger.error(TAG, "Failed onCreate", exception);
         }
     }
 
@@ -1264,7 +1264,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
             // Preferences were initialized above even without a config; only the start is skipped.
             if (config == null) {
-                Logger.info(X, "No sdk configuration found. Aborting init");
+                Logger.info(TAG, "No sdk configuration found. Aborting init");
 
                 return;
             }
@@ -1275,7 +1275,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             // Initialize when auto-initialization is on or the SDK was stopped before
             if (config.isAutoInitialize() || RegistrationState.STOPPED.equals(rs)) {
                 if (!config.isAutoInitialize()) {
-                    Logger.debug(X, "SDK was initiated before. Tentative init is executed");
+                    Logger.debug(TAG, "SDK was initiated before. Tentative init is executed");
                 }
 
                 // set device to "default" state
@@ -1287,10 +1287,10 @@ public class MceApplication extends Application implements LifecycleCallbacks {
 
                 registerAndStart(application, callbacks);
             } else {
-                Logger.debug(X, "Tentative init. Waiting for internal init call");
+                Logger.debug(TAG, "Tentative init. Waiting for internal init call");
             }
         } catch (Throwable exc) {
-            Logger.error(X, "Failed to init sdk", exc);
+            Logger.error(TAG, "Failed to init sdk", exc);
         }
     }
 
@@ -1369,9 +1369,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     private static void setupLogging() {
         //Setup logger
         if (config.isLogFile()) {
-            Logger.info(X, "External storage: " + Environment.getExternalStorageState() + ", " + Environment.getExternalStorageDirectory() + " " + ((Environment.getExternalStorageDirectory() != null) ? Environment.getExternalStorageDirectory().exists() : ""));
+            Logger.info(TAG, "External storage: " + Environment.getExternalStorageState() + ", " + Environment.getExternalStorageDirectory() + " " + ((Environment.getExternalStorageDirectory() != null) ? Environment.getExternalStorageDirectory().exists() : ""));
         } else {
-            Logger.info(X, "No log to file");
+            Logger.info(TAG, "No log to file");
         }
 
         try {
@@ -1384,7 +1384,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 Logger.addProperty("logLevel", String.valueOf(config.getLogLevel()));
             }
         } catch (Exception exc) {
-            Log.e(X, "Failed to initiate logging: " + exc);
+            Log.e(TAG, "Failed to initiate logging: " + exc);
         }
     }
 
@@ -1399,8 +1399,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         if (LocationSettings.isLocationEnabled(context)) {
             LocationPriority.startLocationUpdates(context);
         }
-        LocationManager locationManager = LocationManager.getInstance(context);
-        locationManager.start();
+        LocationManager.getInstance(context).start();
     }
 
     /**
@@ -1414,9 +1413,9 @@ public class MceApplication extends Application implements LifecycleCallbacks {
         StorageSettings.setKeyGenerator(context, config.getDatabaseConfig().getKeyGenerator());
         StorageSettings.setEncrypted(context, config.getDatabaseConfig().isEncrypted());
 
-        // Days to millis with a minimum of one day. The 24L keeps the product in long arithmetic:
-        // 0 or negative gives 86,400,000 ms, and 7 gives 604,800,000 ms.
-        long ttl = Math.max(1, (config.getDatabaseConfig().getKeyRotationIntervalInDays())) * 24L * 60L * 60L * 1000L;
+        // Days to millis with a minimum of one day, in long arithmetic: 0 or negative gives
+        // 86,400,000 ms, and 7 gives 604,800,000 ms.
+        long ttl = Math.max(1, (config.getDatabaseConfig().getKeyRotationIntervalInDays())) * DateUtils.DAY_IN_MILLIS;
         StorageSettings.setKeyRotationInterval(context, ttl);
     }
 
@@ -1431,12 +1430,12 @@ public class MceApplication extends Application implements LifecycleCallbacks {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 try {
-                    Logger.fatal(X, "Unexpected error", e);
+                    Logger.fatal(TAG, "Unexpected error", e);
                     // Flushed before handing off, since the process may end once the previous
                     // handler runs.
                     Logger.flush();
                 } catch (Throwable ex) {
-                    Logger.error(X, "Failed to log unexpected error " + e.getMessage(), ex);
+                    Logger.error(TAG, "Failed to log unexpected error " + e.getMessage(), ex);
                 }
 
                 if (previousHandler != null) {
