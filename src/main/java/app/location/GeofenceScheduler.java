@@ -18,7 +18,7 @@ public class GeofenceScheduler {
     public static void schedule(Context context, boolean now) {
         MceJobService.scheduleLocationVerification(context, LocationSettings.getLocationResponsiveness(context));
         if (now) {
-            LocationManager2.verifyLocations(context, true);
+            LocationManager.verifyLocations(context, true);
         }
     }
 }

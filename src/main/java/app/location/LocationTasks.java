@@ -38,8 +38,8 @@ public class LocationTasks {
         LocationSettings.SyncArea area = LocationSettings.getSyncArea(context);
         if (area == null || area.getCenter().distanceTo(location) > area.getRadius()) {
             Logger.debug(TAG, "Syncing a new area around " + location, "Loc");
-            LocationManager2.syncLocations(context, new LocationSettings.SyncArea(location, LocationSettings.getSyncRadius(context)), location);
+            LocationManager.syncLocations(context, new LocationSettings.SyncArea(location, LocationSettings.getSyncRadius(context)), location);
         }
-        LocationManager2.registerNearbyLocations(context, location);
+        LocationManager.registerNearbyLocations(context, location);
     }
 }

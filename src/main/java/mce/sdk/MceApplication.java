@@ -19,7 +19,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 
 import app.location.LocationManager;
-import app.location.LocationManager2;
 import app.location.LocationPriority;
 import app.location.LocationSettings;
 import app.notification.CustomActionRegistry;
@@ -849,7 +848,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
                 Logger.verboseWithCategories(TAG, "iBeacons not found.", "SdLfck", "SdInit", "Loc", "Bcn");
             }
 
-            LocationManager2.enableLocation(context);
+            LocationManager.enableLocation(context);
         }
 
         // A null or empty base URL keeps the endpoint manager's current URL.

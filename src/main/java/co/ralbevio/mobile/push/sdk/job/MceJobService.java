@@ -8,7 +8,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import app.location.LocationManager2;
+import app.location.LocationManager;
 import services.ServicesScheduler;
 import settings.SdkSettings;
 import tracking.EventTracker;
@@ -66,7 +66,7 @@ public class MceJobService extends JobService {
         if (params.getJobId() == FLUSH_JOB_ID) {
             work = () -> EventTracker.flush(getApplicationContext());
         } else if (params.getJobId() == LOCATION_JOB_ID) {
-            work = () -> LocationManager2.verifyLocations(getApplicationContext(), false);
+            work = () -> LocationManager.verifyLocations(getApplicationContext(), false);
         } else {
             return false;
         }

@@ -34,7 +34,7 @@ import util.DateUtils;
 import util.HttpClient;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationManager2Test {
+public class LocationManagerTest {
     private static final double LAT = 48.0, LNG = 2.0, M = 1 / 111195.0; // degrees of latitude per metre
     private StubServer server;
     private LocationSync sync;
@@ -83,7 +83,7 @@ public class LocationManager2Test {
 
     private void syncAround(double north) throws Exception {
         LocationSettings.SyncArea area = LocationSettings.getSyncArea(ctx);
-        LocationManager2.syncLocations(ctx, area != null ? area : new LocationSettings.SyncArea(at(north), 10000), at(north));
+        LocationManager.syncLocations(ctx, area != null ? area : new LocationSettings.SyncArea(at(north), 10000), at(north));
     }
 
     private static Set<String> ids(List<? extends LocationEntry> entries) {
@@ -108,17 +108,17 @@ public class LocationManager2Test {
         }
         register();
         syncAround(0);
-        assertTrue(LocationManager2.getLocation(ctx, "g1") instanceof Geofence);
-        assertTrue(LocationManager2.getLocation(ctx, "b1") instanceof beacon.BeaconRegion);
-        assertNull(LocationManager2.getLocation(ctx, "far"));
+        assertTrue(LocationManager.getLocation(ctx, "g1") instanceof Geofence);
+        assertTrue(LocationManager.getLocation(ctx, "b1") instanceof beacon.BeaconRegion);
+        assertNull(LocationManager.getLocation(ctx, "far"));
         assertEquals(1, CustomLocationDb.getInstance(ctx).getHelper().loadByIds(Arrays.asList((Object) "c1")).size());
         assertEquals(sync.getLastSynced(), DateUtils.format(LocationSettings.getSyncArea(ctx).getLastSynced()));
 
-        LocationManager2.registerNearbyLocations(ctx, at(0));
+        LocationManager.registerNearbyLocations(ctx, at(0));
         sync.delete("g1");
         sync.add(place("g2", "geofence", 50));
         syncAround(0);
-        assertNull(LocationManager2.getLocation(ctx, "g1"));
+        assertNull(LocationManager.getLocation(ctx, "g1"));
         LocationSettings.LocationState state = LocationSettings.getLocationState(ctx);
         assertEquals(new HashSet<>(Arrays.asList("g2")), state.getGeofences());
         assertEquals(sync.getLastSynced(), DateUtils.format(LocationSettings.getSyncArea(ctx).getLastSynced()));
@@ -126,13 +126,13 @@ public class LocationManager2Test {
         // Unchanged: the server's time is the area's, so the moved area is not stored.
         LocationSettings.SyncArea moved = new LocationSettings.SyncArea(at(5000), 300);
         moved.setLastSynced(LocationSettings.getSyncArea(ctx).getLastSynced());
-        LocationManager2.syncLocations(ctx, moved, at(5000));
+        LocationManager.syncLocations(ctx, moved, at(5000));
         assertEquals(10000, LocationSettings.getSyncArea(ctx).getRadius());
     }
 
     @Test
     public void registerNearbyLocationsKeepsTheNearestAndSwitchesTheBeaconScanner() throws Exception {
-        assertEquals(0, LocationManager2.registerNearbyLocations(ctx, at(0))); // no sync area yet
+        assertEquals(0, LocationManager.registerNearbyLocations(ctx, at(0))); // no sync area yet
         register();
         sync.add(place("g500", "geofence", 500));
         sync.add(place("b1200", "ibeacon", 1200));
@@ -144,7 +144,7 @@ public class LocationManager2Test {
         LocationSettings.setMinLocationsForSearch(ctx, 3);
         LocationSettings.setMaxLocationsForSearch(ctx, 3);
 
-        assertEquals(2000, LocationManager2.registerNearbyLocations(ctx, at(0)));
+        assertEquals(2000, LocationManager.registerNearbyLocations(ctx, at(0)));
         LocationSettings.LocationState state = LocationSettings.getLocationState(ctx);
         assertEquals(new HashSet<>(Arrays.asList("g500", "g1500")), state.getGeofences());
         assertEquals(new HashSet<>(Arrays.asList("b1200")), state.getBeacons());
@@ -152,7 +152,7 @@ public class LocationManager2Test {
 
         LocationSettings.setMinLocationsForSearch(ctx, 1);
         LocationSettings.setMaxLocationsForSearch(ctx, 1);
-        assertEquals(1000, LocationManager2.registerNearbyLocations(ctx, at(0)));
+        assertEquals(1000, LocationManager.registerNearbyLocations(ctx, at(0)));
         assertEquals(new HashSet<>(Arrays.asList("g500")), LocationSettings.getTrackedLocations(ctx).getGeofences());
         assertFalse(BeaconScanner.isEnabled(ctx));
     }
@@ -164,15 +164,15 @@ public class LocationManager2Test {
         sync.add(place("b1", "ibeacon", 200));
         sync.add(custom("c1"));
         syncAround(0);
-        assertEquals(LAT + 100 * M, LocationManager2.getLocation(ctx, "g1").getLatitude(), 1e-5);
-        assertNull(LocationManager2.getLocation(ctx, "nothing"));
-        List<LocationEntry> loaded = LocationManager2.loadLocations(ctx, new HashSet<>(Arrays.asList("g1", "b1", "custom_c1", "nothing")));
+        assertEquals(LAT + 100 * M, LocationManager.getLocation(ctx, "g1").getLatitude(), 1e-5);
+        assertNull(LocationManager.getLocation(ctx, "nothing"));
+        List<LocationEntry> loaded = LocationManager.loadLocations(ctx, new HashSet<>(Arrays.asList("g1", "b1", "custom_c1", "nothing")));
         assertEquals(new HashSet<>(Arrays.asList("g1", "b1", "c1")), ids(loaded));
     }
 
     @Test
     public void enableAndVerifyLocationsSyncWhenDue() throws Exception {
-        LocationManager2.enableLocation(ctx);
+        LocationManager.enableLocation(ctx);
         assertTrue(LocationSettings.isLocationEnabled(ctx));
         JobScheduler scheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(MceJobService.LOCATION_JOB_ID));
@@ -181,31 +181,31 @@ public class LocationManager2Test {
         sync.add(place("g1", "geofence", 100));
         shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, at(0));
-        LocationManager2.verifyLocations(ctx, false);
+        LocationManager.verifyLocations(ctx, false);
         assertEquals(LAT, LocationSettings.getSyncArea(ctx).getCenter().getLatitude(), 1e-9);
         assertEquals(new HashSet<>(Arrays.asList("g1")), LocationSettings.getLocationState(ctx).getGeofences());
 
         sync.add(place("g2", "geofence", 50));
-        LocationManager2.verifyLocations(ctx, false);
-        assertNull(LocationManager2.getLocation(ctx, "g2"));
+        LocationManager.verifyLocations(ctx, false);
+        assertNull(LocationManager.getLocation(ctx, "g2"));
         LocationSettings.setSyncInterval(ctx, -1);
-        LocationManager2.verifyLocations(ctx, false);
-        assertNotNull(LocationManager2.getLocation(ctx, "g2"));
+        LocationManager.verifyLocations(ctx, false);
+        assertNotNull(LocationManager.getLocation(ctx, "g2"));
     }
 
     @Test
     public void verifyLocationsSyncsAnAreaTheServerGaveNoTime() throws Exception {
-        LocationManager2.enableLocation(ctx);
+        LocationManager.enableLocation(ctx);
         register();
         server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "").put("locations", new JSONArray())));
         shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, at(0));
-        LocationManager2.verifyLocations(ctx, false);
+        LocationManager.verifyLocations(ctx, false);
         assertNull(LocationSettings.getSyncArea(ctx).getLastSynced());
 
         LocationSync.attach(server).add(place("g1", "geofence", 100));
-        LocationManager2.verifyLocations(ctx, false);
-        assertNotNull(LocationManager2.getLocation(ctx, "g1"));
+        LocationManager.verifyLocations(ctx, false);
+        assertNotNull(LocationManager.getLocation(ctx, "g1"));
     }
 
     @Test
@@ -243,16 +243,16 @@ public class LocationManager2Test {
         for (int north : new int[]{500, 1200, 1500}) {
             store(db, "g" + north, LAT + north * M, 10);
         }
-        assertNull(LocationManager2.searchWithinRadius(ctx, at(0)));
+        assertNull(LocationManager.searchWithinRadius(ctx, at(0)));
         LocationSettings.saveSyncArea(ctx, new LocationSettings.SyncArea(at(0), 10000));
         LocationSettings.setLocationSearchRadius(ctx, 3000);
         LocationSettings.setMaxLocationsForSearch(ctx, 1);
-        LocationManager2.SearchResult narrowed = LocationManager2.searchWithinRadius(ctx, at(0));
+        LocationManager.SearchResult narrowed = LocationManager.searchWithinRadius(ctx, at(0));
         assertEquals(750, narrowed.getRadius());
         assertEquals(1, narrowed.getCursor().getCount());
         LocationSettings.setMinLocationsForSearch(ctx, 5);
         LocationSettings.setMaxLocationsForSearch(ctx, 10);
-        LocationManager2.SearchResult widened = LocationManager2.searchWithinRadius(ctx, at(0));
+        LocationManager.SearchResult widened = LocationManager.searchWithinRadius(ctx, at(0));
         assertEquals(10000, widened.getRadius());
         assertEquals(3, widened.getCursor().getCount());
     }
@@ -281,7 +281,7 @@ public class LocationManager2Test {
         register();
         sync.add(place("g100", "geofence", 100));
         syncAround(0);
-        LocationManager2.registerNearbyLocations(ctx, at(0));
+        LocationManager.registerNearbyLocations(ctx, at(0));
         LocationSettings.setMaxLocationsForSearch(ctx, 2);
         sync.add(place("g300", "geofence", 300));
         sync.add(place("g200", "geofence", 200));
@@ -296,6 +296,6 @@ public class LocationManager2Test {
         server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "2024-01-01T00:00:00.000Z")
                 .put("locations", new JSONArray().put(place("g1", "geofence", 100))).put("deletedLocationIds", new JSONArray().put("g1"))));
         syncAround(0);
-        assertNotNull(LocationManager2.getLocation(ctx, "g1"));
+        assertNotNull(LocationManager.getLocation(ctx, "g1"));
     }
 }
