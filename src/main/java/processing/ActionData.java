@@ -6,7 +6,7 @@ import java.util.Set;
 import app.notification.ActionProperties;
 
 /**
- * An action parsed from a push: its type, its name (the id) and its other properties (the tags).
+ * An action parsed from a push: its type, its name and its other properties (the tags).
  */
 public class ActionData implements ActionProperties {
 
@@ -27,7 +27,7 @@ public class ActionData implements ActionProperties {
 
     /** @return the action's name */
     @Override
-    public String getId() {
+    public String getName() {
         return name;
     }
 

@@ -62,7 +62,7 @@ public class ReportMessageProcessor implements Pipeline.StageHandler {
     protected void reportAlert(Context context, Date time, PushMessage message, boolean suppressed, Pipeline.StageMode mode) throws Exception {
         Pipeline pipeline = message.getPipeline();
         EventTracker.track(context, new NotificationEvent(EVENT_TYPE, getStatus(suppressed), time, buildEventData(suppressed, mode),
-                pipeline.getName(), pipeline.getKind()), false);
+                pipeline.getAttribution(), pipeline.getMailingId()), false);
     }
 
     /**

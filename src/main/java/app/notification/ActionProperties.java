@@ -3,17 +3,17 @@ package app.notification;
 import java.util.Set;
 
 /**
- * Describes one action of a push message or its content: an id, a type, tags, and values looked up
+ * Describes one action of a push message or its content: a name, a type, tags, and values looked up
  * by property name.
  */
 public interface ActionProperties {
 
     /**
-     * Retrieves the id of the action.
+     * Retrieves the name of the action.
      *
-     * @return the id of the action
+     * @return the name of the action
      */
-    String getId();
+    String getName();
 
     /**
      * Gets the tags that are associated with the action.

@@ -6,11 +6,11 @@ package app.notification;
 public interface ContentSpec {
 
     /**
-     * Retrieves the id of the notification content.
+     * Retrieves the address of the content's image.
      *
-     * @return the id
+     * @return the image's address
      */
-    String getId();
+    String getImage();
 
     /**
      * Retrieves the type of the content

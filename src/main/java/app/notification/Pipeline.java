@@ -48,11 +48,11 @@ public interface Pipeline {
         sync
     }
 
-    String getName();
+    String getAttribution();
 
-    String getTag();
+    String getGroup();
 
-    String getKind();
+    String getMailingId();
 
     List<Stage> getStages();
 }

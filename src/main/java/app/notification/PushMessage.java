@@ -28,11 +28,11 @@ public interface PushMessage {
     Integer getSound();
 
     /**
-     * When `true`, this notification is silent.
+     * When `true`, this notification vibrates.
      *
-     * @return true if the notification is silent
+     * @return true if the notification vibrates
      */
-    boolean isSilent();
+    boolean isVibrationEnabled();
 
     /**
      * When `true`, this notification is cancelled automatically.
@@ -42,11 +42,11 @@ public interface PushMessage {
     boolean isAutoCancel();
 
     /**
-     * When `true`, this notification should be deleted when it is clicked.
+     * When `true`, this notification is sensitive and hidden on the lock screen.
      *
-     * @return true if the notification should be deleted on click, otherwise false
+     * @return true if the notification is sensitive, otherwise false
      */
-    boolean isDeleteOnClick();
+    boolean isSensitive();
 
     /**
      * When `true`, this notification is an ongoing notification.
@@ -77,18 +77,18 @@ public interface PushMessage {
     int getPriority();
 
     /**
-     * The id of the message.
+     * The text of the message.
      *
-     * @return the id of the message
+     * @return the text of the message
      */
-    String getMessageId();
+    String getMessage();
 
     /**
-     * The channel id for the notification.
+     * The address of the notification's large icon.
      *
-     * @return the channel id
+     * @return the icon's address
      */
-    String getChannelId();
+    String getIcon();
 
     /**
      * The template of the message.

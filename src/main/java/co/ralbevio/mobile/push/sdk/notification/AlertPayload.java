@@ -19,19 +19,19 @@ public class AlertPayload
   }
   
   @Override
-  public String getName()
+  public String getAttribution()
   {
     return this.attribution;
   }
   
   @Override
-  public String getTag()
+  public String getGroup()
   {
     return this.group;
   }
   
   @Override
-  public String getKind()
+  public String getMailingId()
   {
     return this.mailingId;
   }

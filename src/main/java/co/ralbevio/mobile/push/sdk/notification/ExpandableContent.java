@@ -21,7 +21,7 @@ public class ExpandableContent
   }
   
   @Override
-  public String getId()
+  public String getImage()
   {
     return this.image;
   }

@@ -48,7 +48,7 @@ public class NotificationDetails
   }
   
   @Override
-  public String getMessageId()
+  public String getMessage()
   {
     return this.message;
   }
@@ -72,7 +72,7 @@ public class NotificationDetails
   }
   
   @Override
-  public String getChannelId()
+  public String getIcon()
   {
     return this.icon;
   }
@@ -84,7 +84,7 @@ public class NotificationDetails
   }
   
   @Override
-  public boolean isSilent()
+  public boolean isVibrationEnabled()
   {
     return this.vibrate;
   }
@@ -138,7 +138,7 @@ public class NotificationDetails
   }
   
   @Override
-  public boolean isDeleteOnClick()
+  public boolean isSensitive()
   {
     return this.sensitive;
   }

@@ -166,11 +166,11 @@ public final class NotificationsUtility
 					final NotificationAction action = CustomActionRegistry.getAction(appContext, contentSpec.getActions()[i].getType());
 					// Only actions registered as ActionDispatcher get a text input field.
 					final boolean addInput = action != null && action instanceof ActionDispatcher;
-					builder = addActionWithInput(builder, contentSpec.getActions()[i].getId(), intent, addInput);
+					builder = addActionWithInput(builder, contentSpec.getActions()[i].getName(), intent, addInput);
 				}
 				else
 				{
-					builder = addActionLegacy(builder, contentSpec.getActions()[i].getId(), intent);
+					builder = addActionLegacy(builder, contentSpec.getActions()[i].getName(), intent);
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public final class NotificationsUtility
 				                                                notifSourceId.toString(),
 				                                                false);
 				Logger.debug("NotificationsUtility", "Adding notification #" + i + ".  type: " + contentSpec.getActions()[i].getType());
-				builder = builder.addAction(0, contentSpec.getActions()[i].getId(), intent);
+				builder = builder.addAction(0, contentSpec.getActions()[i].getName(), intent);
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public final class NotificationsUtility
 		intent.putExtras(actionExtras);
 		intent.putExtra("co.ralbevio.mobile.push.sdk.NOTIF_ACTION_FLAGS", actionNotifFlags);
 		intent.putExtra("co.ralbevio.mobile.push.sdk.NOTIF_ACTION_CLASS", customActionClass);
-		Logger.debug("NotificationsUtility", "Setting action intent notifID: " + notifSourceId.hashCode() + " for action " + action.getId());
+		Logger.debug("NotificationsUtility", "Setting action intent notifID: " + notifSourceId.hashCode() + " for action " + action.getName());
 		intent.putExtra("mce.notif.id", notifSourceId.hashCode());
 		intent.putExtra("mce.notif.cancel", isCancelAction);
 		// The intent names its component, so it may be mutable: the system fills in an inline
@@ -292,7 +292,7 @@ public final class NotificationsUtility
 		//Common attributes
 		Notification.Builder notificationBuilder = new Notification.Builder(appContext).setSmallIcon(defaultIconId)
 		                                                                                .setContentTitle(pushMessage.getTitle())
-		                                                                                .setContentText(pushMessage.getMessageId());
+		                                                                                .setContentText(pushMessage.getMessage());
 		int resolvedIconId = RegistrationManager.getNotificationsClient().getNotificationsPreference().getLargeIcon(appContext);
 		// A value of zero or less means no large icon is configured, so the small icon resource is
 		// used instead.
@@ -311,10 +311,10 @@ public final class NotificationsUtility
 			notificationBuilder = notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), resolvedIconId));
 		}
 		
-		// A non-empty channel id replaces the resource icon chosen above with the result of
+		// A non-empty icon address replaces the resource icon chosen above with the result of
 		// downloadBitmap.
-		if (pushMessage.getChannelId() != null && !pushMessage.getChannelId().isEmpty()) {
-			notificationBuilder = notificationBuilder.setLargeIcon(downloadBitmap(pushMessage.getChannelId()));
+		if (pushMessage.getIcon() != null && !pushMessage.getIcon().isEmpty()) {
+			notificationBuilder = notificationBuilder.setLargeIcon(downloadBitmap(pushMessage.getIcon()));
 		}
 		return notificationBuilder;
 	}
@@ -371,7 +371,7 @@ public final class NotificationsUtility
 	                                                    final UUID notifSourceId)
 	{
 		Logger.debug("NotificationsUtility", "calling old API create notification");
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(defaultIconId).setContentTitle(pushMessage.getTitle()).setContentText(pushMessage.getMessageId());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(defaultIconId).setContentTitle(pushMessage.getTitle()).setContentText(pushMessage.getMessage());
 
 		if (pushMessage.getActionSpec() != null)
 		{
@@ -505,7 +505,7 @@ public final class NotificationsUtility
 		// is never changed. Nested bundles in the copy are shared.
 		final Bundle actionBundle = new Bundle(originalExtrasBundle);
 		actionBundle.putString("MCE.notif.type", action.getType());
-		actionBundle.putString("MCE.notif.name", action.getId());
+		actionBundle.putString("MCE.notif.name", action.getName());
 		final Bundle payloadBundle = new Bundle();
 		// Every tag value is stored as a string under its tag name in the "MCE.payload" bundle.
 		for (final String tag : action.getTags())
@@ -516,14 +516,14 @@ public final class NotificationsUtility
 
 		// Attribution and mailing id are added only when present, so receivers must treat both as
 		// optional.
-		if (pipeline.getName() != null)
+		if (pipeline.getAttribution() != null)
 		{
-			actionBundle.putString("MCE.attribution", pipeline.getName());
+			actionBundle.putString("MCE.attribution", pipeline.getAttribution());
 		}
-		if (pipeline.getKind() != null)
+		if (pipeline.getMailingId() != null)
 		{
-			Logger.verbose("NotificationsUtility", "Setting mailingId in action extra to " + pipeline.getKind());
-			actionBundle.putString("MCE.mailingId", pipeline.getKind());
+			Logger.verbose("NotificationsUtility", "Setting mailingId in action extra to " + pipeline.getMailingId());
+			actionBundle.putString("MCE.mailingId", pipeline.getMailingId());
 		}
 		else
 		{
@@ -657,10 +657,10 @@ public final class NotificationsUtility
 					{
 						remoteViews.setTextViewText(layout.getTextId(), pushMessage.getTemplate().getMessage());
 					}
-					if (pushMessage.getTemplate().getId() != null && layout.getImageId() != 0)
+					if (pushMessage.getTemplate().getImage() != null && layout.getImageId() != 0)
 					{
 						remoteViews.setImageViewBitmap(layout.getImageId(),
-						                               downloadBitmap(pushMessage.getTemplate().getId()));
+						                               downloadBitmap(pushMessage.getTemplate().getImage()));
 					}
 					if (pushMessage.getTemplate().getActions() != null && layout.getActions() != null)
 					{
@@ -679,7 +679,7 @@ public final class NotificationsUtility
 							                                                notifSourceId.toString(),
 							                                                false);
 							Logger.debug("NotificationsUtility", "Adding action #" + i + ".  type: " + pushMessage.getTemplate().getActions()[i].getType());
-							final String actionName = pushMessage.getTemplate().getActions()[i].getId();
+							final String actionName = pushMessage.getTemplate().getActions()[i].getName();
 							// The action's name becomes the label only when the slot
 							// accepts text and the name is not blank. The click intent is attached
 							// either way.
@@ -758,7 +758,7 @@ public final class NotificationsUtility
 	@TargetApi(21)
 	private static void applyCompatSettings(Context appContext, final Notification.Builder builder, final PushMessage pushMessage, final String customChannelId)
 	{
-		if (pushMessage.isDeleteOnClick())
+		if (pushMessage.isSensitive())
 		{
 			builder.setVisibility(Notification.VISIBILITY_SECRET);
 		}
@@ -779,11 +779,11 @@ public final class NotificationsUtility
 		}
 				
 		final Pipeline pipeline = pushMessage.getPipeline();
-		// The pipeline tag becomes the group that showNotification checks when deciding on a
+		// The pipeline's group is the one that showNotification checks when deciding on a
 		// summary.
-		if (pipeline != null && pipeline.getTag() != null)
+		if (pipeline != null && pipeline.getGroup() != null)
 		{
-			builder.setGroup(pipeline.getTag());
+			builder.setGroup(pipeline.getGroup());
 		}
 	}
 	@TargetApi(26)
@@ -828,7 +828,7 @@ public final class NotificationsUtility
 			}
 		}
 
-		if (pn.isSilent())
+		if (pn.isVibrationEnabled())
 		{
 			final long[] vibrate = pn.getVibrationPattern();
 			if (vibrate == null || vibrate.length == 0)
@@ -954,9 +954,9 @@ public final class NotificationsUtility
 			}
 		}
 		final NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Something is shown only with a non-blank title, a non-blank message id, or a template.
+		// Something is shown only with a non-blank title, a non-blank message, or a template.
 		if ((pushMessage.getTitle() != null && pushMessage.getTitle().trim().length() > 0) ||
-		    (pushMessage.getMessageId() != null && pushMessage.getMessageId().trim().length() > 0) ||
+		    (pushMessage.getMessage() != null && pushMessage.getMessage().trim().length() > 0) ||
 		    pushMessage.getTemplate() != null)
 		{
 			Logger.debug("NotificationsUtility", "Showing notification...");
