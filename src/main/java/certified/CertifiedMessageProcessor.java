@@ -1,6 +1,7 @@
 package certified;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class CertifiedMessageProcessor implements MessageProcessor {
     private static final String TAG = "CertifiedMessageProcessor";
 
     /** How long an entry is kept after its alert expired: one week, as the "certify" stage keeps it. */
-    private static final long RETENTION = 604800000L;
+    private static final long RETENTION = DateUtils.WEEK_IN_MILLIS;
 
     /**
      * Drops the stored certified alerts that expired more than a week ago.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -787,7 +788,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
     /**
      * Applies the configuration to the SDK components.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void applyConfiguration() {
         RegistrationManager.getComponents().getNotificationSettings().setGroupByAttribution(context, config.isGroupNotificationsByAttribution());
 
@@ -884,7 +885,7 @@ public class MceApplication extends Application implements LifecycleCallbacks {
      * Tracks the foreground activity for beacon scanning, sessions and periodic service checks.
      * Each handler catches Throwable, so its failures never reach the host activity.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

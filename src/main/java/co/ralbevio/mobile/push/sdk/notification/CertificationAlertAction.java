@@ -48,7 +48,7 @@ public class CertificationAlertAction
         {
           String key = keys.next();
           // Entries are kept for one week after their expiration date.
-          if (alerts.getLong(key) + 604800000L < System.currentTimeMillis()) {
+          if (alerts.getLong(key) + android.text.format.DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis()) {
             expired.add(key);
           }
         }

@@ -6,6 +6,7 @@ import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.notification.ActionDispatcher;
@@ -37,7 +38,7 @@ public class NotifActionReceiver
   {
     ActionDispatcher dispatcher = (ActionDispatcher)action;
     int notificationId = intent.getExtras().getInt("mce.notif.id");
-    ((NotificationManager)context.getSystemService("notification")).cancel(notificationId);
+    ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     
     ActionSink sink = dispatcher.getSink();
     RegistrationManager.refreshState(context);
@@ -46,14 +47,14 @@ public class NotifActionReceiver
     }
   }
   
-  @TargetApi(20)
+  @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
   private void handleRemoteInputAction(Context context, Intent intent, NotificationAction action, String type, String name, String attribution, String mailingId, Map<String, String> payload)
   {
     ActionDispatcher dispatcher = (ActionDispatcher)action;
     int notificationId = intent.getExtras().getInt("mce.notif.id");
     
     Bundle results = RemoteInput.getResultsFromIntent(intent);
-    NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     String inputValue = results.getCharSequence("mce.input.value").toString();
     notificationManager.cancel(notificationId);
     RegistrationManager.refreshState(context);
@@ -115,7 +116,7 @@ public class NotifActionReceiver
       if (cancelNotification)
       {
         int notificationId = intent.getExtras().getInt("mce.notif.id");
-        ((NotificationManager)context.getSystemService("notification")).cancel(notificationId);
+        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
         RegistrationManager.refreshState(context);
       }
     }

@@ -94,7 +94,7 @@ public final class NotificationsUtility
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification.Builder addActionLegacy(final Notification.Builder builder,
 	                                                    final String actionTitle,
 	                                                    final PendingIntent intent)
@@ -102,7 +102,7 @@ public final class NotificationsUtility
 		return builder.addAction(0, actionTitle, intent);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static Notification.Builder addActionWithInput(final Notification.Builder builder,
 	                                                       final String actionTitle,
 	                                                       final PendingIntent intent,
@@ -120,7 +120,7 @@ public final class NotificationsUtility
 		return builder.addAction(actionBuilder.build());
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void addExpandableToBuilder(Notification.Builder builder,
 	                                           final ContentSpec contentSpec,
 	                                           final Pipeline pipeline,
@@ -277,14 +277,14 @@ public final class NotificationsUtility
 		intent.putExtra("mce.notif.cancel", isCancelAction);
 		// The intent names its component, so it may be mutable: the system fills in an inline
 		// reply. FLAG_MUTABLE must be given from API 31; older releases pass no flags.
-		final int flags = Build.VERSION.SDK_INT < 31 ? 0 : PendingIntent.FLAG_MUTABLE;
+		final int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE;
 		// The request code is random so every action gets its own PendingIntent. Intents that
 		// differ only in extras would otherwise share one PendingIntent and carry the wrong action
 		// bundle. Two random hashes can still collide.
 		return PendingIntent.getActivity(appContext, UUID.randomUUID().hashCode(), intent, flags);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Notification.Builder createBaseBuilder(final Context appContext,
 	                                                     final PushMessage pushMessage,
 	                                                     final int defaultIconId)
@@ -320,7 +320,7 @@ public final class NotificationsUtility
 	}
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	private static void addGroupSummary(final Context appContext,
 	                                    final NotificationManager notificationManager,
 	                                    final String groupId)
@@ -342,7 +342,7 @@ public final class NotificationsUtility
 	                                              final UUID notifSourceId)
 	{
 		// Notification.Builder styles need API 16. Older releases use the NotificationCompat path.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return createNotificationModern(appContext,
 			                                originalExtrasBundle,
@@ -411,7 +411,7 @@ public final class NotificationsUtility
 		return builder.build();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static Notification createNotificationModern(final Context appContext,
 	                                                     final Bundle originalExtrasBundle,
 	                                                     final PushMessage pushMessage,
@@ -716,10 +716,10 @@ public final class NotificationsUtility
 	{
 		// getGroup exists only from API 20. Older releases report no group, so no summary is ever
 		// added there.
-		return Build.VERSION.SDK_INT >= 20 ? getNotificationGroup(notification) : null;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? getNotificationGroup(notification) : null;
 	}
 
-	@TargetApi(20)
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 	private static String getNotificationGroup(final Notification notification)
 	{
 		return notification.getGroup();
@@ -727,7 +727,7 @@ public final class NotificationsUtility
 
 	static boolean isApiAbove23()
 	{
-		return Build.VERSION.SDK_INT > 23;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -755,7 +755,7 @@ public final class NotificationsUtility
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void applyCompatSettings(Context appContext, final Notification.Builder builder, final PushMessage pushMessage, final String customChannelId)
 	{
 		if (pushMessage.isSensitive())
@@ -786,13 +786,13 @@ public final class NotificationsUtility
 			builder.setGroup(pipeline.getGroup());
 		}
 	}
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static void setBadgeNumber(Context appContext, final Notification.Builder builder, int badgeNum)
 	{
 		Logger.debug("NotificationsUtility", "Set notification badge " + badgeNum);
 		builder.setNumber(badgeNum);
 	}
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static void setChannel(Context appContext, final Notification.Builder builder, String customChannelId)
 	{
 		// A per-notification channel takes precedence over the default one. If neither exists, no
@@ -860,7 +860,7 @@ public final class NotificationsUtility
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static boolean isGroupUnused(final NotificationManager notificationManager, final String groupId)
 	{
 		// getActiveNotifications needs API 23. It lists only this app's notifications.

@@ -42,8 +42,8 @@ public class FcmMessagingService
       Bundle bundle = new Bundle();
       for (String key : data.keySet())
       {
-        bundle.putString(key, (String)data.get(key));
-        Logger.debug("Fcm", "Message data key " + key + " = " + (String)data.get(key), "MsgSvc");
+        bundle.putString(key, data.get(key));
+        Logger.debug("Fcm", "Message data key " + key + " = " + data.get(key), "MsgSvc");
       }
       if (data.containsKey("alert"))
       {
@@ -59,9 +59,9 @@ public class FcmMessagingService
   {
     try
     {
-      Method initMethod = MceApplication.class.getDeclaredMethod("initWithApplication", new Class[] { Application.class });
+      Method initMethod = MceApplication.class.getDeclaredMethod("initWithApplication", Application.class);
       initMethod.setAccessible(true);
-      initMethod.invoke(null, new Object[] { application });
+      initMethod.invoke(null, application);
     }
     catch (Exception error)
     {
