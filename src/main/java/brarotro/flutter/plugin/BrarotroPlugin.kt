@@ -65,7 +65,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
 
     private fun depersonalizeUser() {
         println("flutter plugin method call depersonalize user")
-        mobileMessaging!!.depersonalize()
+        mobileMessaging.depersonalize()
     }
 
     private fun trackCartUpdate(call: MethodCall) {
@@ -103,7 +103,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             putString("check_method", checkoutMethod)
             putString("add_completion_status", addCompletionStatus)
             putString("is_quantity_adjustment", isQuantityAdjustment)
-            putParcelableArrayList("items", partnerItems)
+            putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, partnerItems)
         }
 
         // The event name comes from "event_type", so add-cart and update-cart calls share this
@@ -135,7 +135,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             putDouble(FirebaseAnalytics.Param.VALUE, value ?: 0.0)
             putString("check_method", checkoutMethod)
             putString("is_quantity_adjustment", isQuantityAdjustment)
-            putParcelableArrayList("items", partnerItems)
+            putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, partnerItems)
         }
 
         firebaseAnalytics.logEvent(REMOVE_FROM_CART, paramsBundle)
@@ -189,9 +189,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
     }
     private fun initializeBrarotro(){
         println("flutter plugin method call brarotro initialize")
-        val mobileMessagingBuilder = MobileMessaging.Builder(application).withoutDisplayNotification()
-        val mobileMessaging = mobileMessagingBuilder.build()
-        this.mobileMessaging = mobileMessaging
+        this.mobileMessaging = MobileMessaging.Builder(application).withoutDisplayNotification().build()
         // Dart is told once mobileMessaging is assigned. Calls that need it should wait for this.
         methodChannel.invokeMethod("initializeComplete", mapOf("data" to "data"))
 
@@ -210,7 +208,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
                 // permission is already granted, nothing is shown and the call still returns
                 // success.
                 ActivityCompat.requestPermissions(
-                    mainActivity!!,
+                    mainActivity,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     1191,
                 );
@@ -241,7 +239,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             // A missing value is logged as 0.0 rather than left out.
             putDouble(FirebaseAnalytics.Param.VALUE, value ?: 0.0)
             putString("user_id", userId)
-            putParcelableArrayList("items", partnerItems)
+            putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, partnerItems)
         }
 
         firebaseAnalytics.logEvent(PURCHASE, paramsBundle)
@@ -278,7 +276,7 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
             putDouble(FirebaseAnalytics.Param.VALUE, value ?: 0.0)
             putString("user_id", userId)
             putString("member_id", memberId)
-            putParcelableArrayList("items", partnerItems)
+            putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, partnerItems)
         }
 
         firebaseAnalytics.logEvent(BEGIN_CHECKOUT, paramsBundle)
@@ -292,7 +290,6 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
     }
     private fun sendBrarotroUserDetail(call: MethodCall) {
         println(" brarotro sending user detail for "+call.arguments)
-        val mobileMessaging = this.mobileMessaging
         val externalUserId =  call.argument<String>("user_id")
         // A missing "user_id" is passed on as a null external user id.
         mobileMessaging.personalize(UserIdentity().apply { setExternalUserId(externalUserId) }, null, true)
@@ -314,8 +311,8 @@ class BrarotroPlugin(private val application: Application) : MethodCallHandler{
         try {
             // "w" opens the document for writing. The use blocks close both the stream and the
             // descriptor even when writing throws.
-            application.contentResolver?.openFileDescriptor(uri, "w")?.use { writableByteChannel ->
-                FileOutputStream(writableByteChannel.fileDescriptor).use {
+            application.contentResolver?.openFileDescriptor(uri, "w")?.use { descriptor ->
+                FileOutputStream(descriptor.fileDescriptor).use {
                     it.write(fileData)
                 }
             }

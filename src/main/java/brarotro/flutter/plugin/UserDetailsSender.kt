@@ -30,14 +30,13 @@ class UserDetailsSender(private val context: Context) {
 
         // Arguments missing from the call are added with null values rather than skipped.
         val attributes: MutableList<DataEntry> = LinkedList()
-        val android_os = Build.VERSION.RELEASE
         attributes.add(StringDataEntry("CTC_USERNAME", call.argument<String>("user_id")))
         attributes.add(StringDataEntry("CTC_PRENOM", call.argument<String>("first_name")))
         attributes.add(StringDataEntry("CTC_NOM", call.argument<String>("last_name")))
         attributes.add(StringDataEntry("Email", call.argument<String>("email")))
         attributes.add(StringDataEntry("CTC_APPOSTYPE", "Android"))
         attributes.add(StringDataEntry("CTC_APPVERSION", appVersionName))
-        attributes.add(StringDataEntry("CTC_APPOS", android_os))
+        attributes.add(StringDataEntry("CTC_APPOS", Build.VERSION.RELEASE))
         attributes.add(StringDataEntry("CLIE_CODE", call.argument<String>("account_number")))
         try {
             // A JSONException is only logged, so the channel call still reports success. Other
