@@ -35,7 +35,7 @@ import util.HttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
-    private static final double LAT = 48.0, LNG = 2.0, M = 1 / 111195.0; // degrees of latitude per metre
+    private static final double LAT = 48.0, LNG = 2.0, DEGREES_PER_METRE = 1 / 111195.0;
     private StubServer server;
     private LocationSync sync;
     private Application ctx;
@@ -65,14 +65,14 @@ public class LocationManagerTest {
     /** A location {@code north} metres north of the test point. */
     private static Location at(double north) {
         Location location = new Location(android.location.LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(LAT + north * M);
+        location.setLatitude(LAT + north * DEGREES_PER_METRE);
         location.setLongitude(LNG);
         location.setTime(System.currentTimeMillis());
         return location;
     }
 
     private static JSONObject place(String id, String type, double north) throws Exception {
-        return new JSONObject().put("locationId", id).put("type", type).put("latitude", LAT + north * M).put("longitude", LNG)
+        return new JSONObject().put("locationId", id).put("type", type).put("latitude", LAT + north * DEGREES_PER_METRE).put("longitude", LNG)
                 .put("radius", 10).put("uuid", "u").put("major", 1).put("minor", 2);
     }
 
@@ -111,7 +111,7 @@ public class LocationManagerTest {
         assertTrue(LocationManager.getLocation(ctx, "g1") instanceof Geofence);
         assertTrue(LocationManager.getLocation(ctx, "b1") instanceof beacon.BeaconRegion);
         assertNull(LocationManager.getLocation(ctx, "far"));
-        assertEquals(1, CustomLocationDb.getInstance(ctx).getHelper().loadByIds(Arrays.asList((Object) "c1")).size());
+        assertEquals(1, CustomLocationDb.getInstance(ctx).getHelper().loadByIds(Arrays.asList("c1")).size());
         assertEquals(sync.getLastSynced(), DateUtils.format(LocationSettings.getSyncArea(ctx).getLastSynced()));
 
         LocationManager.registerNearbyLocations(ctx, at(0));
@@ -164,7 +164,7 @@ public class LocationManagerTest {
         sync.add(place("b1", "ibeacon", 200));
         sync.add(custom("c1"));
         syncAround(0);
-        assertEquals(LAT + 100 * M, LocationManager.getLocation(ctx, "g1").getLatitude(), 1e-5);
+        assertEquals(LAT + 100 * DEGREES_PER_METRE, LocationManager.getLocation(ctx, "g1").getLatitude(), 1e-5);
         assertNull(LocationManager.getLocation(ctx, "nothing"));
         List<LocationEntry> loaded = LocationManager.loadLocations(ctx, new HashSet<>(Arrays.asList("g1", "b1", "custom_c1", "nothing")));
         assertEquals(new HashSet<>(Arrays.asList("g1", "b1", "c1")), ids(loaded));
@@ -221,7 +221,7 @@ public class LocationManagerTest {
         far.setElapsedRealtimeNanos(600_000_000_000L); // after the update interval
         shadowOf(platform).simulateLocation(far);
         awaitState("g2");
-        assertEquals(LAT + 30000 * M, LocationSettings.getSyncArea(ctx).getCenter().getLatitude(), 1e-6);
+        assertEquals(LAT + 30000 * DEGREES_PER_METRE, LocationSettings.getSyncArea(ctx).getCenter().getLatitude(), 1e-6);
     }
 
     private void awaitState(String geofence) throws InterruptedException {
@@ -241,7 +241,7 @@ public class LocationManagerTest {
     public void radiusSearchNarrowsOrFallsBackToTheSyncRadius() {
         LocationDatabase db = LocationDatabase.getInstance(ctx);
         for (int north : new int[]{500, 1200, 1500}) {
-            store(db, "g" + north, LAT + north * M, 10);
+            store(db, "g" + north, LAT + north * DEGREES_PER_METRE, 10);
         }
         assertNull(LocationManager.searchWithinRadius(ctx, at(0)));
         LocationSettings.saveSyncArea(ctx, new LocationSettings.SyncArea(at(0), 10000));

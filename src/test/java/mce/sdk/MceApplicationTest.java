@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -358,9 +359,8 @@ public class MceApplicationTest {
 
     @Test
     public void certifiedProcessorDropsAlertsExpiredForAWeek() throws Exception {
-        long day = 86400000L;
-        SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", System.currentTimeMillis() - 8 * day)
-                .put("recent", System.currentTimeMillis() - 6 * day).toString());
+        SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS)
+                .put("recent", System.currentTimeMillis() - 6 * DateUtils.DAY_IN_MILLIS).toString());
 
         new CertifiedMessageProcessor().init(app, null);
 

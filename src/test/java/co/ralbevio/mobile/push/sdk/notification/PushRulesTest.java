@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import app.notification.CustomActionRegistry;
 import app.notification.NotificationAction;
 import app.notification.PushMessage;
 import messaging.MessagingServiceManager;
+import processing.ReportMessageProcessor;
 import mce.server.StubServer;
 
 /** The rules showing a push rests on. */
@@ -62,7 +64,7 @@ public class PushRulesTest extends PushTestBase {
         push(new JSONObject().put("subject", " ").put("message", ""), report);
         push(new JSONObject().put("subject", "Title").put("notification-action", action("never", "x")), report);
         assertEquals(0, shown().size());
-        assertEquals(Arrays.asList("suppressed", "suppressed"), events(user, "push"));
+        assertEquals(Arrays.asList("suppressed", "suppressed"), events(user, ReportMessageProcessor.EVENT_TYPE));
     }
 
     @Test
@@ -70,9 +72,8 @@ public class PushRulesTest extends PushTestBase {
         Field cache = CertificationAlertAction.class.getDeclaredField("cachedAlerts");
         cache.setAccessible(true);
         cache.set(null, null); // a new process
-        long day = 86400000L;
         long now = System.currentTimeMillis();
-        SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", now - 8 * day).put("recent", now - 6 * day).toString());
+        SdkInstaller.storeCertifiedAlerts(app, new JSONObject().put("old", now - 8 * DateUtils.DAY_IN_MILLIS).put("recent", now - 6 * DateUtils.DAY_IN_MILLIS).toString());
         JSONObject certify = new JSONObject().put("type", "certify").put("certifiedPushMessageId", "recent")
                 .put("expirationDate", "2999-01-01T00:00:00.000Z");
         push(new JSONObject().put("subject", "Title"), stages(certify));

@@ -26,7 +26,7 @@ import registration.Registration;
 import settings.SdkSettings;
 import tracking.EventTracker;
 
-/** Jobs 3 and 4: registration, events reaching the server, the system's notification setting. */
+/** Registration, events reaching the server, the system's notification setting. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationEventsTest extends PushTestBase {
 

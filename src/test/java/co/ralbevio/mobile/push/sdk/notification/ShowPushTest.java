@@ -17,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import mce.sdk.RegistrationManager;
 import mce.server.StubServer;
+import processing.ReportMessageProcessor;
 
-/** Job 1: a push from the messaging service is shown, reported and certified. */
+/** A push from the messaging service is shown, reported and certified. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPushTest extends PushTestBase {
 
@@ -26,7 +27,7 @@ public class ShowPushTest extends PushTestBase {
     public void showsPushWithActionsChannelAndGroupAndRunsItsStages() throws Exception {
         StubServer.User user = register();
         RegistrationManager.getComponents().getNotificationSettings().setGroupByAttribution(app, true);
-        app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("news", "News", 3));
+        app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("news", "News", NotificationManager.IMPORTANCE_DEFAULT));
         JSONArray buttons = new JSONArray();
         for (int i = 1; i <= 4; i++) {
             buttons.put(action("url", "Button" + i));
@@ -57,13 +58,13 @@ public class ShowPushTest extends PushTestBase {
         assertEquals("news", n.getChannelId());
         assertEquals("spring", n.getGroup());
         assertEquals("spring", summary.getGroup());
-        assertEquals(Arrays.asList("received", "received"), events(user, "push")); // report, certify
+        assertEquals(Arrays.asList("received", "received"), events(user, ReportMessageProcessor.EVENT_TYPE)); // report, certify
 
         // a certified alert past its expiration is reported "expired" and not shown
         certify.put("certifiedPushMessageId", "c2").put("expirationDate", "2000-01-01T00:00:00.000Z");
         push(alert, mce);
         assertEquals(2, shown().size());
-        assertEquals(Arrays.asList("received", "received", "expired"), events(user, "push"));
+        assertEquals(Arrays.asList("received", "received", "expired"), events(user, ReportMessageProcessor.EVENT_TYPE));
     }
 
     @Test

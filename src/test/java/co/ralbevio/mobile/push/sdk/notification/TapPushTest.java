@@ -31,7 +31,7 @@ import app.notification.NotificationAction;
 import app.notification.PushMessage;
 import mce.server.StubServer;
 
-/** Job 2: taps on a push and its buttons run their actions and are tracked. */
+/** Taps on a push and its buttons run their actions and are tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class TapPushTest extends PushTestBase {
 
@@ -46,7 +46,7 @@ public class TapPushTest extends PushTestBase {
             return true;
         }
 
-        public void handle(Context c, String type, String name, String attribution, String mailingId, Map<String, String> payload, boolean n) {
+        public void handle(Context c, String type, String name, String attribution, String mailingId, Map<String, String> payload, boolean fromNotification) {
             calls.add("handle " + name + " " + attribution + " " + payload.get("value"));
         }
 
@@ -55,8 +55,8 @@ public class TapPushTest extends PushTestBase {
     }
 
     private class Dispatcher extends Handler implements ActionDispatcher {
-        public void dispatch(Context c, String a, String b, String d, String e, String f, Map<String, String> payload, boolean n) {
-            calls.add("dispatch " + Arrays.asList(a, b, d, e, f) + " " + payload.get("value"));
+        public void dispatch(Context c, String actionId, String name, String attribution, String mailingId, String value, Map<String, String> payload, boolean fromNotification) {
+            calls.add("dispatch " + Arrays.asList(actionId, name, attribution, mailingId, value) + " " + payload.get("value"));
         }
 
         public ActionSink getSink() {
