@@ -37,15 +37,15 @@ public class DefaultNotificationAction implements NotificationAction {
     }
 
     /**
-     * Starts the activity the action's type asks for; actionId carries the type.
+     * Starts the activity the action's type asks for.
      */
     @Override
-    public void handle(Context context, String actionId, String name, String attribution, String mailingId,
+    public void handle(Context context, String type, String name, String attribution, String mailingId,
                        Map<String, String> payload, boolean fromNotification) {
         Intent intent;
-        if ("url".equals(actionId)) {
+        if ("url".equals(type)) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload.get("value")));
-        } else if ("dial".equals(actionId)) {
+        } else if ("dial".equals(type)) {
             intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + payload.get("value")));
         } else {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

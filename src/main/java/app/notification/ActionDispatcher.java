@@ -13,7 +13,7 @@ public interface ActionDispatcher extends NotificationAction {
      * Dispatches a specific action.
      *
      * @param context       the current context
-     * @param actionId      the id of the action record
+     * @param type          the type of the action
      * @param name          the name of the action
      * @param attribution   the attribution of the action
      * @param mailingId     the id of the mailing
@@ -21,7 +21,7 @@ public interface ActionDispatcher extends NotificationAction {
      * @param payload       the data that contains the action parameters
      * @param fromNotification if the action was received from a notification
      */
-    void dispatch(Context context, String actionId, String name, String attribution, String mailingId, String value, Map<String, String> payload, boolean fromNotification);
+    void dispatch(Context context, String type, String name, String attribution, String mailingId, String value, Map<String, String> payload, boolean fromNotification);
 
     /**
      * Retrieves the `ActionSink` that is associated with the `ActionDispatcher`.

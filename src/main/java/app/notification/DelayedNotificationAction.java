@@ -45,16 +45,16 @@ public class DelayedNotificationAction implements NotificationAction {
      * delivered date, and only then is the app opened so a handler can be registered.
      */
     @Override
-    public void handle(Context context, String actionId, String action, String attribution, String mailingId, Map<String, String> payload, boolean fromNotification) {
+    public void handle(Context context, String type, String name, String attribution, String mailingId, Map<String, String> payload, boolean fromNotification) {
         Bundle extras = new Bundle();
-        extras.putString("co.ralbevio.mobile.push.sdk.ACTION_TYPE", actionId);
+        extras.putString("co.ralbevio.mobile.push.sdk.ACTION_TYPE", type);
         MessagingServiceManager.sendEvent(context, EventType.ACTION_NOT_YET_REGISTERED, extras, null);
 
-        Logger.log("DelayedNotificationAction", "handleAction for type: " + actionId);
+        Logger.log("DelayedNotificationAction", "handleAction for type: " + type);
         ActionDatabase actionStore = new ActionDatabase(context);
         MissedActionDao missedActionAccess = actionStore.getMissedActionDao();
-        // Saved undelivered. registerAction replays it once a handler for actionId is registered.
-        missedActionAccess.insert(new MissedAction(actionId, action, attribution, mailingId, payload, fromNotification));
+        // Saved undelivered. registerAction replays it once a handler for type is registered.
+        missedActionAccess.insert(new MissedAction(type, name, attribution, mailingId, payload, fromNotification));
 
         launchApp(context);
     }

@@ -35,14 +35,14 @@ public interface NotificationAction {
      * Handles the specified action parameters.
      *
      * @param context       the current context
-     * @param actionId      the id of the action record
+     * @param type          the type of the action
      * @param name          the name of the action
      * @param attribution   the attribution of the action
      * @param mailingId     the id of the mailing
      * @param payload       the data that contains the action parameters
      * @param fromNotification if the action was received from a notification
      */
-    void handle(Context context, String actionId, String name, String attribution, String mailingId,
+    void handle(Context context, String type, String name, String attribution, String mailingId,
                 Map<String, String> payload, boolean fromNotification);
 
     /**

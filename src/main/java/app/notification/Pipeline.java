@@ -14,12 +14,12 @@ public interface Pipeline {
 
     /**
      * Each stage is first asked whether to run, then run with its own params and whether the
-     * notification was shown.
+     * notification was suppressed.
      */
     interface StageHandler {
         boolean shouldRun(Context context, PushMessage message, JSONObject params, StageMode mode);
 
-        void run(Context context, PushMessage message, JSONObject params, boolean didShow, StageMode mode);
+        void run(Context context, PushMessage message, JSONObject params, boolean suppressed, StageMode mode);
     }
 
     /**

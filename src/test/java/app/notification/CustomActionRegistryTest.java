@@ -36,11 +36,11 @@ public class CustomActionRegistryTest {
     private final NotificationAction handler = new NotificationAction() {
         public boolean isAvailable(Context context) { return true; }
         public boolean isDeliverable(Context context, PushMessage message, Bundle notification) { return true; }
-        public void handle(Context context, String actionId, String name, String attribution, String mailingId,
+        public void handle(Context context, String type, String name, String attribution, String mailingId,
                            Map<String, String> payload, boolean fromNotification) {
             handled.add(payload);
             undeliveredAtHandle.add(new ActionDatabase(context).getMissedActionDao()
-                    .findUndeliveredByActionType(actionId).size());
+                    .findUndeliveredByActionType(type).size());
         }
         public void handleData(Context context, JSONObject data) { }
     };

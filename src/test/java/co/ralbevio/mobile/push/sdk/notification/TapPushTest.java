@@ -55,8 +55,8 @@ public class TapPushTest extends PushTestBase {
     }
 
     private class Dispatcher extends Handler implements ActionDispatcher {
-        public void dispatch(Context c, String actionId, String name, String attribution, String mailingId, String value, Map<String, String> payload, boolean fromNotification) {
-            calls.add("dispatch " + Arrays.asList(actionId, name, attribution, mailingId, value) + " " + payload.get("value"));
+        public void dispatch(Context c, String type, String name, String attribution, String mailingId, String value, Map<String, String> payload, boolean fromNotification) {
+            calls.add("dispatch " + Arrays.asList(type, name, attribution, mailingId, value) + " " + payload.get("value"));
         }
 
         public ActionSink getSink() {
