@@ -4,6 +4,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,11 +44,11 @@ public class TokenUpdater {
                     JSONObject body = new JSONObject().put("userId", registration.getUserId())
                             .put("channelId", registration.getChannelId()).put("token", token);
                     HttpClient.HttpResponse response = HttpClient.post(EndpointManager.getInstance().getUrl("/registration/token"), body.toString());
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HttpURLConnection.HTTP_OK) {
                         RegistrationPreferences.setRegistration(app, new Registration(registration.getUserId(),
                                 registration.getChannelId(), registration.getDeviceId(), token));
                         Logger.debug(TAG, "Token updated");
-                    } else if (response.getCode() == 410) {
+                    } else if (response.getCode() == HttpURLConnection.HTTP_GONE) {
                         RegistrationPreferences.setUserErased(app, true);
                         Logger.info(TAG, "User erased by the server");
                     } else {

@@ -50,8 +50,7 @@ public class DataStore {
         List<String> indexes = new ArrayList<>();
         for (Field field : columns(entity)) {
             Database.Column column = field.getAnnotation(Database.Column.class);
-            Class<?> type = field.getType();
-            sql.append(column.name()).append(type == String.class ? " TEXT" : " INTEGER");
+            sql.append(column.name()).append(field.getType() == String.class ? " TEXT" : " INTEGER");
             if (column.notNull()) {
                 sql.append(" NOT NULL");
             }

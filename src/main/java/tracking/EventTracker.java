@@ -3,6 +3,7 @@ package tracking;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,7 +84,7 @@ public class EventTracker {
                 JSONObject body = new JSONObject().put("userId", registration.getUserId())
                         .put("channelId", registration.getChannelId()).put("events", events);
                 HttpClient.HttpResponse response = HttpClient.post(EndpointManager.getInstance().getUrl("/events"), body.toString());
-                if (response.getCode() == 410) {
+                if (response.getCode() == HttpURLConnection.HTTP_GONE) {
                     RegistrationPreferences.setUserErased(context, true);
                 } else if (response.getCode() / 100 == 2) {
                     synchronized (queueLock) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the app's assets as text.
@@ -28,7 +29,7 @@ public class AssetReader {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
+            return out.toString(StandardCharsets.UTF_8);
         }
     }
 }

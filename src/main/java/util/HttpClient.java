@@ -63,7 +63,7 @@ public class HttpClient {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             return new HttpResponse(code, read(in), connection.getResponseMessage());
         } finally {
             connection.disconnect();
@@ -80,7 +80,7 @@ public class HttpClient {
             for (int n; (n = stream.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
+            return out.toString(StandardCharsets.UTF_8);
         }
     }
 }

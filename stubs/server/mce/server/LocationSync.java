@@ -7,6 +7,7 @@ package mce.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -76,7 +77,7 @@ public class LocationSync implements StubServer.Route {
                 gone.put(entry.getKey());
             }
         }
-        return new StubServer.Answer(200, new JSONObject().put("lastSynced", getLastSynced())
+        return new StubServer.Answer(HttpURLConnection.HTTP_OK, new JSONObject().put("lastSynced", getLastSynced())
                 .put("locations", found).put("deletedLocationIds", gone));
     }
 

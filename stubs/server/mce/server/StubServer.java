@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +79,7 @@ public class StubServer {
         routes.put("/registration", this::register);
         routes.put("/registration/token", body -> withUser(body, (user, b) -> {
             user.token = body.getString("token");
-            return new Answer(200, new JSONObject());
+            return new Answer(HttpURLConnection.HTTP_OK, new JSONObject());
         }));
         routes.put("/events", body -> withUser(body, (user, b) -> {
             JSONArray events = body.getJSONArray("events");
@@ -87,7 +88,7 @@ public class StubServer {
                     user.events.add(events.getJSONObject(i));
                 }
             }
-            return new Answer(202, new JSONObject());
+            return new Answer(HttpURLConnection.HTTP_ACCEPTED, new JSONObject());
         }));
         routes.put("/attributes", body -> withUser(body, (user, b) -> {
             JSONObject attributes = body.getJSONObject("attributes");
@@ -97,7 +98,7 @@ public class StubServer {
                     user.attributes.put(name, attributes.get(name));
                 }
             }
-            return new Answer(200, new JSONObject());
+            return new Answer(HttpURLConnection.HTTP_OK, new JSONObject());
         }));
     }
 
@@ -147,7 +148,7 @@ public class StubServer {
                 body.optString("deviceId", null), body.optString("token", null));
         users.put(userId, user);
         try {
-            return new Answer(200, new JSONObject().put("userId", user.userId).put("channelId", user.channelId));
+            return new Answer(HttpURLConnection.HTTP_OK, new JSONObject().put("userId", user.userId).put("channelId", user.channelId));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -157,10 +158,10 @@ public class StubServer {
     public Answer withUser(JSONObject body, UserRoute forUser) throws Exception {
         User user = getUser(body.optString("userId", null));
         if (user == null || !user.channelId.equals(body.optString("channelId", null))) {
-            return new Answer(404, new JSONObject().put("error", "unknown user"));
+            return new Answer(HttpURLConnection.HTTP_NOT_FOUND, new JSONObject().put("error", "unknown user"));
         }
         if (user.erased) {
-            return new Answer(410, new JSONObject().put("error", "user erased"));
+            return new Answer(HttpURLConnection.HTTP_GONE, new JSONObject().put("error", "user erased"));
         }
         return forUser.handle(user, body);
     }
@@ -170,12 +171,12 @@ public class StubServer {
         Route route = routes.get(exchange.getRequestURI().getPath());
         try {
             if (route == null || !"POST".equals(exchange.getRequestMethod())) {
-                answer = new Answer(404, null);
+                answer = new Answer(HttpURLConnection.HTTP_NOT_FOUND, null);
             } else {
                 answer = route.handle(new JSONObject(read(exchange.getRequestBody())));
             }
         } catch (Exception e) {
-            answer = new Answer(400, null);
+            answer = new Answer(HttpURLConnection.HTTP_BAD_REQUEST, null);
         }
         byte[] bytes = answer.body == null ? new byte[0] : answer.body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -191,6 +192,6 @@ public class StubServer {
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toString(StandardCharsets.UTF_8);
     }
 }

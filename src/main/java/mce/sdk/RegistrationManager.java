@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -106,9 +108,9 @@ public class RegistrationManager {
         long now = System.currentTimeMillis();
         long start = PreferenceStore.getLong(context, "sessionStart", 0);
         long pause = PreferenceStore.getLong(context, "sessionPause", 0);
-        if (start > 0 && pause > 0 && now - pause > getSdkConfig().getSessionTimeout() * 60000L) {
+        if (start > 0 && pause > 0 && now - pause > getSdkConfig().getSessionTimeout() * DateUtils.MINUTE_IN_MILLIS) {
             EventTracker.track(context, new SdkEvent("sessionEnded", new Date(pause),
-                    Collections.<DataEntry>singletonList(new StringDataEntry("sessionLength", String.valueOf(pause - start)))), true);
+                    Collections.singletonList(new StringDataEntry("sessionLength", String.valueOf(pause - start)))), true);
             start = 0;
         }
         if (start == 0) {
@@ -201,9 +203,9 @@ public class RegistrationManager {
                 RegistrationPreferences.setRegistration(app, new Registration(null, null, deviceId, token));
                 JSONObject body = new JSONObject().put("appKey", config.getAppKey()).put("deviceId", deviceId).put("token", token);
                 HttpClient.HttpResponse response = HttpClient.post(EndpointManager.getInstance().getUrl("/registration"), body.toString());
-                if (response.getCode() == 410) {
+                if (response.getCode() == HttpURLConnection.HTTP_GONE) {
                     RegistrationPreferences.setUserErased(app, true);
-                } else if (response.getCode() == 200) {
+                } else if (response.getCode() == HttpURLConnection.HTTP_OK) {
                     JSONObject ids = new JSONObject(response.getBody());
                     RegistrationPreferences.setRegistration(app, new Registration(ids.getString("userId"), ids.getString("channelId"), deviceId, token));
                     RegistrationPreferences.setRegistrationState(app, RegistrationState.REGISTERED);
@@ -280,9 +282,9 @@ public class RegistrationManager {
         executor.execute(() -> {
             try {
                 HttpClient.HttpResponse response = HttpClient.post(EndpointManager.getInstance().getUrl("/attributes"), body.toString());
-                if (response.getCode() == 410) {
+                if (response.getCode() == HttpURLConnection.HTTP_GONE) {
                     RegistrationPreferences.setUserErased(context, true);
-                } else if (response.getCode() != 200) {
+                } else if (response.getCode() != HttpURLConnection.HTTP_OK) {
                     Logger.error("RegistrationManager", "Sending attributes failed: " + response.getCode() + " " + response.getMessage());
                 }
             } catch (Exception e) {

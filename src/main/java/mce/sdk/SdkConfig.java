@@ -3,6 +3,8 @@ package mce.sdk;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.text.format.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -458,7 +460,7 @@ public class SdkConfig {
          */
         public static class RequestConfig {
             private long interval = 300000L;
-            private long fastestInterval = 60000L;
+            private long fastestInterval = DateUtils.MINUTE_IN_MILLIS;
             private int smallestDisplacement = 100;
             private LocationPriority priority = LocationPriority.BALANCED_POWER_ACCURACY;
 
@@ -644,7 +646,7 @@ public class SdkConfig {
 
         @Override
         public int[] getLightColors(Context context) {
-            return new int[] {0xFFFFFFFF};
+            return new int[] {Color.WHITE};
         }
 
         @Override

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -197,7 +198,7 @@ public class LocationManagerTest {
     public void verifyLocationsSyncsAnAreaTheServerGaveNoTime() throws Exception {
         LocationManager.enableLocation(ctx);
         register();
-        server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "").put("locations", new JSONArray())));
+        server.route("/locations/sync", body -> new StubServer.Answer(HttpURLConnection.HTTP_OK, new JSONObject().put("lastSynced", "").put("locations", new JSONArray())));
         shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, at(0));
         LocationManager.verifyLocations(ctx, false);
@@ -293,7 +294,7 @@ public class LocationManagerTest {
     @Test
     public void deletionsRunBeforeInserts() throws Exception {
         register();
-        server.route("/locations/sync", body -> new StubServer.Answer(200, new JSONObject().put("lastSynced", "2024-01-01T00:00:00.000Z")
+        server.route("/locations/sync", body -> new StubServer.Answer(HttpURLConnection.HTTP_OK, new JSONObject().put("lastSynced", "2024-01-01T00:00:00.000Z")
                 .put("locations", new JSONArray().put(place("g1", "geofence", 100))).put("deletedLocationIds", new JSONArray().put("g1"))));
         syncAround(0);
         assertNotNull(LocationManager.getLocation(ctx, "g1"));

@@ -1,7 +1,6 @@
 package co.ralbevio.mobile.push.sdk.db;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import app.notification.NotificationActionDatabase;
@@ -26,8 +25,7 @@ public class DatabaseManager {
      */
     public static boolean isAvailable(Context context) {
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase(NAME, Context.MODE_PRIVATE, null);
-            db.close();
+            context.openOrCreateDatabase(NAME, Context.MODE_PRIVATE, null).close();
             return true;
         } catch (SQLiteException e) {
             Logger.error("DatabaseManager", "Database not available", e);
