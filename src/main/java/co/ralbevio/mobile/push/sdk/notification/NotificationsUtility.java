@@ -543,8 +543,7 @@ public final class NotificationsUtility
 		HttpURLConnection connection = null;
 		try
 		{
-			URL _url = new URL(url);
-			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(_url.openConnection());
+			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
 			connection.setInstanceFollowRedirects(true);
 			connection.setDoInput(true);
 			connection.connect();
